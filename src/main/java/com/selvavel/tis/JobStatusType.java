@@ -1,0 +1,7 @@
+package com.selvavel.tis;
+
+public class JobStatusType {
+    public String id;
+    public String name;
+
+}
