@@ -40,7 +40,7 @@ public class DVIRReportsTextViewListAdapter extends TextViewListAdapter<DVIR>{
 
         DVIRReportHolder.DVIRStatus.setText(DVIRReportItem.CompletedDVIR);
         DVIRReportHolder.Location.setText(DVIRReportItem.Location);
-        DVIRReportHolder.TruckNo.setText(DVIRReportItem.TrailerNo);
+        DVIRReportHolder.TruckNo.setText(DVIRReportItem.TruckNo);
         String sStatus = DVIRReportHolder.DVIRStatus.getText().toString().toUpperCase();
 
         if (!DVIRReportItem.CompletedDVIR.toString().toUpperCase().equals("YES")) {

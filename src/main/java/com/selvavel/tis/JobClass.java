@@ -66,8 +66,8 @@ public class JobClass {
                 oRtnVal.importer_id =  sValue.get(19);
                 oRtnVal.importer_name = sValue.get(20);
                 oRtnVal.job_num =  sValue.get(21);
-                oRtnVal.pickup_date_time =  sValue.get(22);
-                oRtnVal.delivery_date_time =  sValue.get(23);
+                oRtnVal.pickup_date_time =  sValue.get(23);
+                oRtnVal.delivery_date_time =  sValue.get(24);
             }
         }
 

@@ -308,7 +308,7 @@ public class UserMessages extends AppCompatActivity {
             oSyncTasks.oContext = getApplicationContext();
 
             oSyncTasks.sRecType = "CU";
-            // getID returns the MsgID of the stored row, or "" when no row matches. The task
+            // getID returns the _id of the stored row, or "" when no row matches. The task
             // carries no status; the new status lives only in the Messages table.
             oSyncTasks.sRecID = getID(sMessageID); // Messages ID
             oSyncTasks.sDateTime = sCurrentDateTime;  // Create date and time, GMT
@@ -465,8 +465,8 @@ public class UserMessages extends AppCompatActivity {
     }
 
     /**
-     * Looks up the row by MsgID and returns its MsgID column, so the result equals the argument
-     * when the row exists and "" otherwise. It also overwrites messageArray.
+     * Looks up the row by MsgID and returns its _id, which CommunicationsClass.read looks the
+     * row up by, or "" when no row matches. It also overwrites messageArray.
      */
     private String getID(String sMsgID) {
 
@@ -482,7 +482,7 @@ public class UserMessages extends AppCompatActivity {
 
         oDB.openDataBase();
 
-        String sSQL = "Select FromUserFullName, MsgStatus, MsgDate, Message, MsgID ";
+        String sSQL = "Select FromUserFullName, MsgStatus, MsgDate, Message, _id ";
         sSQL += "from Messages ";
         sSQL += " where MsgID = " + DatabaseUtils.sqlEscapeString(sMsgID);
 

@@ -111,7 +111,7 @@ public class SyncDVIR {
             oSyncDVIRItems.oContext = oContext;
             oSyncDVIRItems.sendString = DVIRInfoObject.toString();
             oSyncDVIRItems.webserviceName = "insDVIRWS.php";
-            oSyncDVIRItems.SyncData();
+            bRtnValue = oSyncDVIRItems.SyncData().toUpperCase().equals("SUCCESS");
 
 
         } catch (Throwable t) {
@@ -179,7 +179,7 @@ public class SyncDVIR {
             oSyncDVIRItems.oContext = oContext;
             oSyncDVIRItems.sendString = DVIRObject.toString();
             oSyncDVIRItems.webserviceName = "insDVIRWS.php";
-            oSyncDVIRItems.SyncData();
+            bRtnValue = oSyncDVIRItems.SyncData().toUpperCase().equals("SUCCESS");
 
 
         } catch (Throwable t) {

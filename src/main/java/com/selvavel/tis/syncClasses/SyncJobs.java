@@ -1,0 +1,229 @@
+package com.selvavel.tis.syncClasses;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.util.Log;
+
+import com.selvavel.tis.DBLogs;
+import com.selvavel.tis.DBParameters;
+import com.selvavel.tis.DateConvertClass;
+import com.selvavel.tis.TISDBHelper;
+import com.selvavel.tis.webServices.SyncJson;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pulls the user's jobs (with their pickup order documents), the job status types and the job
+ * coordinates from the server, and sends the job status changes still waiting in SyncTasks.
+ * oContext must be set before any call, and sUserName before getJobs() and getgpscoords().
+ */
+public class SyncJobs {
+
+    public static Context oContext;
+    public static String sUserName;
+    private static final String sDBName = "TIS.db";
+    private static final int iVersionVal = 1;
+
+    // jobs columns as jobSync.php names them, in table order after id
+    private static final String[] sJobColumns = {"job_id", "date_time", "job_status_id", "status_name",
+            "assigned_id", "manifest_num", "container_num", "delivery_address_line1", "delivery_address_line2",
+            "delivery_city", "delivery_state", "delivery_postal_code", "pickup_address_line1",
+            "pickup_address_line2", "pickup_city", "pickup_state", "pickup_postal_code", "username",
+            "importer_id", "importer_name", "job_num", "pickup_order_doc_name", "pickup_date_time",
+            "delivery_date_time"};
+
+    /**
+     * getJobs - insert new jobs, update known ones (by job_id), and store each job's pickup order
+     * document in the app's jobs folder under its pickup_order_doc_name
+     */
+    public static void getJobs() throws Exception {
+        String sReply = postForm("jobSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
+
+        TISDBHelper oDB = openDB();
+        ArrayList<String> sDocNames = new ArrayList<String>();
+        try {
+            JSONArray jArray = new JSONArray(sReply);
+            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
+                JSONObject json = jArray.getJSONObject(iCounter);
+                ContentValues oValues = new ContentValues();
+                for (String sColumn : sJobColumns) {
+                    oValues.put(sColumn, json.getString(sColumn));
+                }
+                saveRow(oDB, "jobs", "job_id", oValues);
+                sDocNames.add(oValues.getAsString("pickup_order_doc_name"));
+            }
+        } catch (Throwable t) {
+            Log.d("getJobs():", t.toString());
+        } finally {
+            oDB.close();
+        }
+
+        // fetch the documents not stored yet
+        File filePath = oContext.getDir("jobs", Context.MODE_PRIVATE);
+        for (String sDocName : sDocNames) {
+            File fDoc = new File(filePath, sDocName);
+            if (sDocName.length() > 0 && !fDoc.exists()) {
+                String sDoc = postForm("getPODoc.php", "&" + URLEncoder.encode("docName", "UTF-8") + "=" + URLEncoder.encode(sDocName, "UTF-8"));
+                if (sDoc.length() > 0) {
+                    try {
+                        FileOutputStream oOut = new FileOutputStream(fDoc);
+                        oOut.write(sDoc.getBytes("UTF-8"));
+                        oOut.close();
+                    } catch (IOException ex) {
+                        DBLogs.insert("Error: " + ex.toString(), "SyncJobs.getJobs", oContext, sDBName, iVersionVal);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * getJobStatusType - the job status types into job_status_type
+     */
+    public static void getJobStatusType() throws Exception {
+        String sReply = postForm("jobStatusTypeSync.php", "&" + URLEncoder.encode("lastId", "UTF-8") + "=0");
+
+        TISDBHelper oDB = openDB();
+        try {
+            JSONArray jArray = new JSONArray(sReply);
+            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
+                JSONObject json = jArray.getJSONObject(iCounter);
+                ContentValues oValues = new ContentValues();
+                oValues.put("id", json.getString("id"));
+                oValues.put("name", json.getString("name"));
+                saveRow(oDB, "job_status_type", "id", oValues);
+            }
+        } catch (Throwable t) {
+            Log.d("getJobStatusType():", t.toString());
+        } finally {
+            oDB.close();
+        }
+    }
+
+    /**
+     * getgpscoords - the pickup and delivery coordinates of the user's jobs into JobCoords, for
+     * the geofence
+     */
+    public static void getgpscoords() throws Exception {
+        String sReply = postForm("jobCoordsSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
+
+        TISDBHelper oDB = openDB();
+        try {
+            JSONArray jArray = new JSONArray(sReply);
+            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
+                JSONObject json = jArray.getJSONObject(iCounter);
+                ContentValues oValues = new ContentValues();
+                oValues.put("job_id", json.getString("job_id"));
+                oValues.put("pickup_lat", json.getString("pickup_lat"));
+                oValues.put("pickup_lng", json.getString("pickup_lng"));
+                oValues.put("delivery_lat", json.getString("delivery_lat"));
+                oValues.put("delivery_lng", json.getString("delivery_lng"));
+                saveRow(oDB, "JobCoords", "job_id", oValues);
+            }
+        } catch (Throwable t) {
+            Log.d("getgpscoords():", t.toString());
+        } finally {
+            oDB.close();
+        }
+    }
+
+    /**
+     * syncJobs - send the JOBSTATUP tasks not completed yet, and mark each one done on SUCCESS
+     */
+    public static void syncJobs() throws Exception {
+        TISDBHelper oDB = openDB();
+        ArrayList<ArrayList<String>> sTaskList = oDB.selectRecordsFromDBList(
+                "select _id, RecID from SyncTasks where RecType = ? and Completed = ?", new String[]{"JOBSTATUP", "0"});
+        oDB.close();
+
+        DateConvertClass oDateConvertClass = new DateConvertClass();
+        oDateConvertClass.oContext = oContext;
+        SyncTasks.oContext = oContext;
+        for (ArrayList<String> tempList : sTaskList) {
+            SyncJson oSyncJobStatus = new SyncJson();
+            oSyncJobStatus.oContext = oContext;
+            oSyncJobStatus.sendString = tempList.get(1);
+            oSyncJobStatus.webserviceName = "updJobStatusWS.php";
+            if (oSyncJobStatus.SyncData().toUpperCase().equals("SUCCESS")) {
+                SyncTasks.update("1", oDateConvertClass.GMTTimestamp(), tempList.get(0));
+            }
+        }
+    }
+
+    /**
+     * saveRow - update the row whose sKeyColumn matches, else insert it
+     */
+    private static void saveRow(TISDBHelper oDB, String sTable, String sKeyColumn, ContentValues oValues) {
+        String sKey = oValues.getAsString(sKeyColumn);
+        try {
+            ArrayList<ArrayList<String>> sFound = oDB.selectRecordsFromDBList(
+                    "select " + sKeyColumn + " from " + sTable + " where " + sKeyColumn + " = ?", new String[]{sKey});
+            if (sFound.size() > 0) {
+                // updateRecordsInDB takes a plain where clause: quotes are doubled
+                oDB.updateRecordsInDB(sTable, sKeyColumn + " = '" + sKey.replace("'", "''") + "'", oValues);
+            } else {
+                oDB.insertRecordsInDB(sTable, null, oValues);
+            }
+        } catch (Exception sqlEx) {
+            DBLogs.insert("SQL exception: " + sqlEx.toString(), "SyncJobs.saveRow." + sTable, oContext, sDBName, iVersionVal);
+        }
+    }
+
+    private static TISDBHelper openDB() {
+        TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
+        try {
+            oDB.createDataBase();
+        } catch (IOException ioe) {
+            throw new Error("Unable to create database");
+        }
+        oDB.openDataBase();
+        return oDB;
+    }
+
+    /**
+     * postForm - POST a form body to REST_BASE_URL + sWebServiceName
+     * @return - the reply text, "" when the call fails
+     */
+    private static String postForm(String sWebServiceName, String data) {
+        DBParameters oDBParameters = new DBParameters();
+        String serverURL = oDBParameters.readParameter("REST_BASE_URL", oContext, sDBName, iVersionVal) + sWebServiceName;
+
+        String sRtnVal = "";
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        try {
+            URLConnection conn = new URL(serverURL).openConnection();
+            conn.setDoOutput(true);
+            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+            writer.write(data);
+            writer.flush();
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            // lines are kept, the documents are html
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            sRtnVal = sb.toString().trim();
+        } catch (Exception ex) {
+            Log.e("SyncJobs Error:", ex.toString());
+            DBLogs.insert("Error: " + sWebServiceName + " " + ex.toString(), "SyncJobs.postForm", oContext, sDBName, iVersionVal);
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ex) {}
+        }
+        return sRtnVal;
+    }
+}
