@@ -8,6 +8,8 @@
  *   CLI:   cd /work/main && java stubs/TisStubServer.java [port, default 8088] [seed file]
  *   Tests: TisStubServer oServer = TisStubServer.start(0); ... oServer.port() ... oServer.stop();
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
