@@ -28,7 +28,7 @@ public class CommunicationsClass {
         oDB.openDataBase();
 
         // ------------------------------------------- Select from DB
-        String sSQL = "Select FromUserFullName, MsgStatus, MsgID, MsgDate, Title, Message, FromUserFullName, FromUserName, ToUserName, _id ";
+        String sSQL = "Select ToUserFullName, MsgStatus, MsgID, MsgDate, Title, Message, FromUserFullName, FromUserName, ToUserName, _id ";
         sSQL = sSQL + "from Messages ";
         sSQL = sSQL + " where _id =  '" + sRecID.replace("'", "''") + "'";
         Log.d("sSQL", sSQL);
@@ -48,7 +48,7 @@ public class CommunicationsClass {
             oDateConvert.oContext = this.oContext;
 
             for (ArrayList<String> sValue : messageArray) {
-                oRtnVal.FromUserFullName = sValue.get(0);
+                oRtnVal.ToUserFullName = sValue.get(0);
                 oRtnVal.MsgStatus = sValue.get(1);
                 oRtnVal.MsgID = sValue.get(2);
                 oRtnVal.MsgDate = oDateConvert.GMTToLocal(sValue.get(3));

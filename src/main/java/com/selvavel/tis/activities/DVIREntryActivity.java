@@ -47,8 +47,8 @@ public class DVIREntryActivity extends AppCompatActivity {
 
     /**
      * These fields are static, so their values outlive this activity instance within the process.
-     * sUniqueDVIRID is set only by a first save or by finding a partial record, and nothing here
-     * clears it.
+     * sUniqueDVIRID is set by a first save or by finding a partial record, and cleared by a full
+     * save so the next DVIR gets its own number.
      */
     private static String sUserID = "";
     private static String sUniqueDVIRID = "";
@@ -178,9 +178,11 @@ public class DVIREntryActivity extends AppCompatActivity {
             {
                 // Queue the record for later sync
                 queueForSync();
+                sUniqueDVIRID = "";
                 // Move back to prior screen
                 Intent i = new Intent(getApplicationContext(), DVIRActivity.class);
                 startActivity(i);
+                finish();
             }
             else
             {
@@ -730,8 +732,6 @@ public class DVIREntryActivity extends AppCompatActivity {
 
     private void restoreState(Bundle inState) {
         etTruckNo.setText(inState.getString("truckno"));
-        // Header keys are removed as they are read because the row count below is worked out from
-        // the bundle size.
         inState.remove("truckno");
         etTrailerNo.setText(inState.getString("trailerno"));
         inState.remove("trailerno");
@@ -763,12 +763,9 @@ public class DVIREntryActivity extends AppCompatActivity {
 
         // Define the check items section on the screen as the table layout
         final TableLayout tlCheckListItems = (TableLayout)findViewById(R.id.tlCheckItems);
-        // The bundle holds an "-item" and a "-response" key for each row plus one more key, so
-        // this assumes exactly one key beyond the pairs. For example, 12 rows give 24 keys plus 1,
-        // and (25 - 1) / 2 = 12. The five header keys are removed above so they do not enter this
-        // count.
-        int iCount = (inState.size() -1)/2;
-        for (int i = 0; i < iCount; i++)
+        // The bundle holds an "-item" and a "-response" key for each row, next to the framework's
+        // own keys, so the rows are read until the next "-item" key is missing.
+        for (int i = 0; inState.containsKey(String.valueOf(i) + "-item"); i++)
         {
             TableRow trCheckItem = new TableRow(getApplicationContext());
             View v = LayoutInflater.from(this).inflate(R.layout.dvir_check_table_row, trCheckItem, false);

@@ -422,8 +422,9 @@ public class JobsDetailActivity extends AppCompatActivity {
         updateJobStatus(jobObj.job_id, jobObj.job_status_id);
         //See if we need to delete the job to get it out of this list
         if (bDeleteJob) {
-            // Only a declined job is removed, so it no longer appears in the job list.
-            deleteJob(jobObj.job_id);
+            // Only a declined job is removed, so it no longer appears in the job list. deleteJob
+            // matches the row id (the intent's JobID), not the server's job_id.
+            deleteJob(sJobID);
         }
     }
 

@@ -306,7 +306,7 @@ public class UserProfile extends AppCompatActivity {
             if (storageDirExists(storageDir)) {
                 if (requestCode == 1) {
                     try {
-                        String sImageName = sUserID + "_image.jpg";
+                        sImageName = sUserID + "_image.jpg";
                         File f = new File(storageDir, sImageName);
                         FileInputStream in = new FileInputStream(f);
                         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();

@@ -168,12 +168,7 @@ public class SyncJobs {
     private static void saveRow(TISDBHelper oDB, String sTable, String sKeyColumn, ContentValues oValues) {
         String sKey = oValues.getAsString(sKeyColumn);
         try {
-            ArrayList<ArrayList<String>> sFound = oDB.selectRecordsFromDBList(
-                    "select " + sKeyColumn + " from " + sTable + " where " + sKeyColumn + " = ?", new String[]{sKey});
-            if (sFound.size() > 0) {
-                // updateRecordsInDB takes a plain where clause: quotes are doubled
-                oDB.updateRecordsInDB(sTable, sKeyColumn + " = '" + sKey.replace("'", "''") + "'", oValues);
-            } else {
+            if (oDB.getWritableDatabase().update(sTable, oValues, sKeyColumn + " = ?", new String[]{sKey}) == 0) {
                 oDB.insertRecordsInDB(sTable, null, oValues);
             }
         } catch (Exception sqlEx) {
