@@ -8,7 +8,6 @@ import com.selvavel.tis.DateConvertClass;
 import com.selvavel.tis.TISDBHelper;
 import com.selvavel.tis.objects.JobTrackingClass;
 import com.selvavel.tis.objects.Jobs;
-import com.selvavel.tis.webServices.SyncJson;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class SynJobTracking {
         oTrack.put("jobNote", oJobTrackingClass.jobNote);
         oTrack.put("jobStatus", oJobTrackingClass.jobStatus);
         oTrack.put("date_time", oJobTrackingClass.date_time);
-        return send(oTrack, "insJobTrackingWS.php");
+        return SyncJobs.sendJson(oContext, oTrack.toString(), "insJobTrackingWS.php");
     }
 
     /**
@@ -93,7 +92,7 @@ public class SynJobTracking {
                     oNotice.put("lng", Double.toString(oLocation.getLongitude()));
                     oNotice.put("date_time", getGMTDateTime());
                     // the fence counts as entered only once the server has the notice
-                    if (send(oNotice, "geofenceNoticeWS.php")) {
+                    if (SyncJobs.sendJson(oContext, oNotice.toString(), "geofenceNoticeWS.php")) {
                         enteredFences.edit().putBoolean(sKey, true).apply();
                         bRtnVal = true;
                     }
@@ -101,14 +100,6 @@ public class SynJobTracking {
             }
         }
         return bRtnVal;
-    }
-
-    private static boolean send(JSONObject oData, String sWebServiceName) {
-        SyncJson oSync = new SyncJson();
-        oSync.oContext = oContext;
-        oSync.sendString = oData.toString();
-        oSync.webserviceName = sWebServiceName;
-        return oSync.SyncData().toUpperCase().equals("SUCCESS");
     }
 
     private static String getGMTDateTime() {

@@ -49,33 +49,16 @@ public class SyncJobs {
      * document in the app's jobs folder under its pickup_order_doc_name
      */
     public static void getJobs() throws Exception {
-        String sReply = postForm("jobSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
-
-        TISDBHelper oDB = openDB();
-        ArrayList<String> sDocNames = new ArrayList<String>();
-        try {
-            JSONArray jArray = new JSONArray(sReply);
-            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
-                JSONObject json = jArray.getJSONObject(iCounter);
-                ContentValues oValues = new ContentValues();
-                for (String sColumn : sJobColumns) {
-                    oValues.put(sColumn, json.getString(sColumn));
-                }
-                saveRow(oDB, "jobs", "job_id", oValues);
-                sDocNames.add(oValues.getAsString("pickup_order_doc_name"));
-            }
-        } catch (Throwable t) {
-            Log.d("getJobs():", t.toString());
-        } finally {
-            oDB.close();
-        }
+        String sReply = postForm(oContext, "jobSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
+        ArrayList<ContentValues> oJobs = saveRows(sReply, "jobs", "job_id", sJobColumns);
 
         // fetch the documents not stored yet
         File filePath = oContext.getDir("jobs", Context.MODE_PRIVATE);
-        for (String sDocName : sDocNames) {
+        for (ContentValues oJob : oJobs) {
+            String sDocName = oJob.getAsString("pickup_order_doc_name");
             File fDoc = new File(filePath, sDocName);
             if (sDocName.length() > 0 && !fDoc.exists()) {
-                String sDoc = postForm("getPODoc.php", "&" + URLEncoder.encode("docName", "UTF-8") + "=" + URLEncoder.encode(sDocName, "UTF-8"));
+                String sDoc = postForm(oContext, "getPODoc.php", "&" + URLEncoder.encode("docName", "UTF-8") + "=" + URLEncoder.encode(sDocName, "UTF-8"));
                 if (sDoc.length() > 0) {
                     try {
                         FileOutputStream oOut = new FileOutputStream(fDoc);
@@ -93,23 +76,8 @@ public class SyncJobs {
      * getJobStatusType - the job status types into job_status_type
      */
     public static void getJobStatusType() throws Exception {
-        String sReply = postForm("jobStatusTypeSync.php", "&" + URLEncoder.encode("lastId", "UTF-8") + "=0");
-
-        TISDBHelper oDB = openDB();
-        try {
-            JSONArray jArray = new JSONArray(sReply);
-            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
-                JSONObject json = jArray.getJSONObject(iCounter);
-                ContentValues oValues = new ContentValues();
-                oValues.put("id", json.getString("id"));
-                oValues.put("name", json.getString("name"));
-                saveRow(oDB, "job_status_type", "id", oValues);
-            }
-        } catch (Throwable t) {
-            Log.d("getJobStatusType():", t.toString());
-        } finally {
-            oDB.close();
-        }
+        String sReply = postForm(oContext, "jobStatusTypeSync.php", "&" + URLEncoder.encode("lastId", "UTF-8") + "=0");
+        saveRows(sReply, "job_status_type", "id", new String[]{"id", "name"});
     }
 
     /**
@@ -117,26 +85,8 @@ public class SyncJobs {
      * the geofence
      */
     public static void getgpscoords() throws Exception {
-        String sReply = postForm("jobCoordsSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
-
-        TISDBHelper oDB = openDB();
-        try {
-            JSONArray jArray = new JSONArray(sReply);
-            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
-                JSONObject json = jArray.getJSONObject(iCounter);
-                ContentValues oValues = new ContentValues();
-                oValues.put("job_id", json.getString("job_id"));
-                oValues.put("pickup_lat", json.getString("pickup_lat"));
-                oValues.put("pickup_lng", json.getString("pickup_lng"));
-                oValues.put("delivery_lat", json.getString("delivery_lat"));
-                oValues.put("delivery_lng", json.getString("delivery_lng"));
-                saveRow(oDB, "JobCoords", "job_id", oValues);
-            }
-        } catch (Throwable t) {
-            Log.d("getgpscoords():", t.toString());
-        } finally {
-            oDB.close();
-        }
+        String sReply = postForm(oContext, "jobCoordsSync.php", "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8"));
+        saveRows(sReply, "JobCoords", "job_id", new String[]{"job_id", "pickup_lat", "pickup_lng", "delivery_lat", "delivery_lng"});
     }
 
     /**
@@ -152,14 +102,36 @@ public class SyncJobs {
         oDateConvertClass.oContext = oContext;
         SyncTasks.oContext = oContext;
         for (ArrayList<String> tempList : sTaskList) {
-            SyncJson oSyncJobStatus = new SyncJson();
-            oSyncJobStatus.oContext = oContext;
-            oSyncJobStatus.sendString = tempList.get(1);
-            oSyncJobStatus.webserviceName = "updJobStatusWS.php";
-            if (oSyncJobStatus.SyncData().toUpperCase().equals("SUCCESS")) {
+            if (sendJson(oContext, tempList.get(1), "updJobStatusWS.php")) {
                 SyncTasks.update("1", oDateConvertClass.GMTTimestamp(), tempList.get(0));
             }
         }
+    }
+
+    /**
+     * saveRows - store each object of the reply's JSON array (sColumns of it) by sKeyColumn
+     * @return - the rows stored
+     */
+    private static ArrayList<ContentValues> saveRows(String sReply, String sTable, String sKeyColumn, String[] sColumns) {
+        ArrayList<ContentValues> oRows = new ArrayList<ContentValues>();
+        TISDBHelper oDB = openDB();
+        try {
+            JSONArray jArray = new JSONArray(sReply);
+            for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
+                JSONObject json = jArray.getJSONObject(iCounter);
+                ContentValues oValues = new ContentValues();
+                for (String sColumn : sColumns) {
+                    oValues.put(sColumn, json.getString(sColumn));
+                }
+                saveRow(oDB, sTable, sKeyColumn, oValues);
+                oRows.add(oValues);
+            }
+        } catch (Throwable t) {
+            Log.d("SyncJobs." + sTable, t.toString());
+        } finally {
+            oDB.close();
+        }
+        return oRows;
     }
 
     /**
@@ -188,10 +160,10 @@ public class SyncJobs {
     }
 
     /**
-     * postForm - POST a form body to REST_BASE_URL + sWebServiceName
+     * postForm - POST a form body to REST_BASE_URL + sWebServiceName (also used by SyncMessages)
      * @return - the reply text, "" when the call fails
      */
-    private static String postForm(String sWebServiceName, String data) {
+    static String postForm(Context oContext, String sWebServiceName, String data) {
         DBParameters oDBParameters = new DBParameters();
         String serverURL = oDBParameters.readParameter("REST_BASE_URL", oContext, sDBName, iVersionVal) + sWebServiceName;
 
@@ -220,5 +192,17 @@ public class SyncJobs {
             } catch (Exception ex) {}
         }
         return sRtnVal;
+    }
+
+    /**
+     * sendJson - POST a JSON text through SyncJson (also used by SyncMessages and SynJobTracking)
+     * @return - true when the server replies SUCCESS
+     */
+    static boolean sendJson(Context oContext, String sSendString, String sWebServiceName) {
+        SyncJson oSync = new SyncJson();
+        oSync.oContext = oContext;
+        oSync.sendString = sSendString;
+        oSync.webserviceName = sWebServiceName;
+        return oSync.SyncData().toUpperCase().equals("SUCCESS");
     }
 }

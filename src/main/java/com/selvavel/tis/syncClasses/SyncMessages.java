@@ -5,18 +5,11 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selvavel.tis.DBLogs;
-import com.selvavel.tis.DBParameters;
 import com.selvavel.tis.DateConvertClass;
 import com.selvavel.tis.TISDBHelper;
 import com.selvavel.tis.objects.MessagesClass;
-import com.selvavel.tis.webServices.SyncJson;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -42,31 +35,7 @@ public class SyncMessages {
         String data = "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8");
         data += "&" + URLEncoder.encode("lastId", "UTF-8") + "=" + lastMsgIdSync();
 
-        //find the URL for the web service
-        DBParameters oDBParameters = new DBParameters();
-        String serverURL = oDBParameters.readParameter("REST_BASE_URL", oContext, sDBName, iVersionVal) + "msgSync.php";
-
-        BufferedReader reader = null;
-        StringBuilder sb = new StringBuilder();
-        try {
-            URLConnection conn = new URL(serverURL).openConnection();
-            conn.setDoOutput(true);
-            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(data);
-            writer.flush();
-            reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-        } catch (Exception ex) {
-            Log.e("SyncMessages Error:", ex.toString());
-            DBLogs.insert("Error: " + ex.toString(), "SyncMessages.getMessages", oContext, sDBName, iVersionVal);
-        } finally {
-            try {
-                reader.close();
-            } catch (Exception ex) {}
-        }
+        String sReply = SyncJobs.postForm(oContext, "msgSync.php", data);
 
         TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
         try {
@@ -76,8 +45,8 @@ public class SyncMessages {
         }
         oDB.openDataBase();
         try {
-            // After a network failure sb is empty, the parse throws and nothing is stored.
-            JSONArray jArray = new JSONArray(sb.toString());
+            // After a network failure the reply is empty, the parse throws and nothing is stored.
+            JSONArray jArray = new JSONArray(sReply);
             for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
                 JSONObject json = jArray.getJSONObject(iCounter);
                 ContentValues oValues = new ContentValues();
@@ -146,7 +115,7 @@ public class SyncMessages {
         oMsg.put("MsgDate", oDateConvertClass.LocalToGMT(oMessage.MsgDate));
         oMsg.put("Title", sVal(oMessage.Title));
         oMsg.put("Message", sVal(oMessage.Message));
-        return send(oMsg, "insMsgWS.php");
+        return SyncJobs.sendJson(oContext, oMsg.toString(), "insMsgWS.php");
     }
 
     /**
@@ -159,15 +128,7 @@ public class SyncMessages {
         oMsg.put("MsgStatus", sVal(oMessage.MsgStatus));
         // the recipient is the user whose copy changed
         oMsg.put("UserName", sVal(oMessage.ToUserName));
-        return send(oMsg, "updMsgStatusWS.php");
-    }
-
-    private static boolean send(JSONObject oMsg, String sWebServiceName) {
-        SyncJson oSyncMsg = new SyncJson();
-        oSyncMsg.oContext = oContext;
-        oSyncMsg.sendString = oMsg.toString();
-        oSyncMsg.webserviceName = sWebServiceName;
-        return oSyncMsg.SyncData().toUpperCase().equals("SUCCESS");
+        return SyncJobs.sendJson(oContext, oMsg.toString(), "updMsgStatusWS.php");
     }
 
     // A null value would drop the key from the JSON, so it is sent as ""
