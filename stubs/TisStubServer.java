@@ -497,7 +497,7 @@ public class TisStubServer implements HttpHandler {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception ex) {
-            return s; // updUserInfoWS.php values come unencoded
+            return s; // text that is not valid form encoding is kept as it came
         }
     }
 

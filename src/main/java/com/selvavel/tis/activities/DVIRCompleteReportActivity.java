@@ -140,14 +140,10 @@ public class DVIRCompleteReportActivity extends AppCompatActivity {
 
         } else if (id == R.id.action_cancel) {
 
-            // Cancel runs the same validation and update as save but queues no sync record. The
-            // screen is left only when the update was made.
-            if (saveReport(sDVIRNo) == true) {
-
-                Intent i = new Intent(getApplicationContext(), DVIRReportsActivity.class);
-                startActivity(i);
-                finish();
-            }
+            // Cancel saves nothing and goes back to the reports screen
+            Intent i = new Intent(getApplicationContext(), DVIRReportsActivity.class);
+            startActivity(i);
+            finish();
 
         } else if (id == R.id.action_icon_meanings) {
 

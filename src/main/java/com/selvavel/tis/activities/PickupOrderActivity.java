@@ -180,7 +180,7 @@ public class PickupOrderActivity extends AppCompatActivity {
         File filePath = oContext.getDir("jobs", Context.MODE_PRIVATE);
         File fFile = new File (filePath, sJobDoc);
 
-        if (fFile.exists()) {
+        if (fFile.isFile()) {
             WebView wvDocument = (WebView) findViewById(R.id.wvPickupOrder);
             sFilePath = "file:///" + fFile.toString();
             // load the file from application storage

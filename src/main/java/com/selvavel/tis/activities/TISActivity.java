@@ -414,7 +414,7 @@ public class TISActivity extends Activity{
 				oValues.put("LastName", json.getString("last_name"));
 				oValues.put("CompanyName", json.getString("company_name"));
 				oValues.put("EmailAddress", json.getString("email_address"));
-				oValues.put("Title", "title");
+				oValues.put("Title", json.getString("title"));
 
 				//Set logged in user company to shared preferences
 				sLoggedInUserCompany = json.getString("first_name") + " " + json.getString("last_name") + " - " + json.getString("company_name");

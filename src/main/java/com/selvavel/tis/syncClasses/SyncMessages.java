@@ -29,7 +29,7 @@ public class SyncMessages {
     private static final int iVersionVal = 1;
 
     /**
-     * getMessages - store the user's messages newer than the highest MsgID already stored, as New
+     * getMessages - store the user's messages newer than the highest MsgID already stored, with the server's status
      */
     public static void getMessages() throws Exception {
         String data = "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8");
@@ -58,7 +58,7 @@ public class SyncMessages {
                 oValues.put("MsgDate", json.getString("msg_date"));
                 oValues.put("Title", json.getString("title"));
                 oValues.put("Message", json.getString("message"));
-                oValues.put("MsgStatus", "New");
+                oValues.put("MsgStatus", json.getString("status"));
                 try {
                     oDB.insertRecordsInDB("Messages", null, oValues);
                 } catch (Exception sqlEx) {

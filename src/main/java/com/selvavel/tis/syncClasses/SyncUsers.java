@@ -275,15 +275,16 @@ public static Boolean updProfile(String sUserName) throws Exception
 
     //write the data for the web service
     try {
-        data += "&" + URLEncoder.encode("firstName", "UTF-8")+ "=" + sFirstName;
-        data += "&" + URLEncoder.encode("lastName", "UTF-8")+ "=" + sLastName;
-        data += "&" + URLEncoder.encode("password", "UTF-8")+ "=" + sPassword;
-        data += "&" + URLEncoder.encode("imageName", "UTF-8")+ "=" + sImageName;
-        data += "&" + URLEncoder.encode("signatureName", "UTF-8")+ "=" + sSignatureName;
-        data += "&" + URLEncoder.encode("userID", "UTF-8")+ "=" + sUserName;
-        data += "&" + URLEncoder.encode("emailAddress", "UTF-8")+ "=" + sEmailAddress;
-        data += "&" + URLEncoder.encode("title", "UTF-8")+ "=" + sTitle;
-        data += "&" + URLEncoder.encode("acceptedUsagePolicy", "UTF-8")+ "=" + sAcceptedUsagePolicy;
+        // values are encoded too, so & and + arrive as typed; a NULL column still goes as "null"
+        data += "&" + URLEncoder.encode("firstName", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sFirstName), "UTF-8");
+        data += "&" + URLEncoder.encode("lastName", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sLastName), "UTF-8");
+        data += "&" + URLEncoder.encode("password", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sPassword), "UTF-8");
+        data += "&" + URLEncoder.encode("imageName", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sImageName), "UTF-8");
+        data += "&" + URLEncoder.encode("signatureName", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sSignatureName), "UTF-8");
+        data += "&" + URLEncoder.encode("userID", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sUserName), "UTF-8");
+        data += "&" + URLEncoder.encode("emailAddress", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sEmailAddress), "UTF-8");
+        data += "&" + URLEncoder.encode("title", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sTitle), "UTF-8");
+        data += "&" + URLEncoder.encode("acceptedUsagePolicy", "UTF-8")+ "=" + URLEncoder.encode(String.valueOf(sAcceptedUsagePolicy), "UTF-8");
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }

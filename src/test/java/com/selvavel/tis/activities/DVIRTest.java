@@ -219,6 +219,18 @@ public class DVIRTest {
         assertFalse(menu.findItem(R.id.action_save).isVisible());
     }
 
+    @Test
+    public void completeReportCancelLeavesAndSavesNothing() {
+        String no = enter("T-7|TR-9|1200|Yard", R.id.action_save);
+        DVIRCompleteReportActivity r = open(DVIRCompleteReportActivity.class, reportIntent(no));
+        ((EditText) r.findViewById(R.id.etDVIRCREM)).setText("1250");
+        shadowOf(r).clickMenuItem(R.id.action_cancel);
+        assertTrue(r.isFinishing());
+        next(DVIRReportsActivity.class);
+        assertEquals(asList("NO|null"), db("select CompletedDVIR, EndMileage from DVIREntered"));
+        assertEquals(asList("DVIRN"), db("select RecType from SyncTasks"));
+    }
+
     private <T extends Activity> T open(Class<T> c, Intent i) {
         T a = Robolectric.buildActivity(c, i).setup().get();
         ShadowLooper.idleMainLooper();

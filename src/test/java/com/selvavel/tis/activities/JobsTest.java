@@ -247,7 +247,7 @@ public class JobsTest {
     public void pickupOrderShowsTheStoredDocumentAndAcceptQueuesEnteredGate() throws Exception {
         syncFromServer("driver2", false);
         syncFromServer("driver1", false);
-        Intent in = new Intent(app, PickupOrderActivity.class).putExtra("JobID", "J2003").putExtra("JobDoc", "po_J2003.htm");
+        Intent in = new Intent(app, PickupOrderActivity.class).putExtra("JobID", "J2003").putExtra("JobDoc", "");
         PickupOrderActivity missing = Robolectric.buildActivity(PickupOrderActivity.class, in).setup().get();
         assertEquals("file:///android_asset/po_missing.htm", shadowOf((WebView) missing.findViewById(R.id.wvPickupOrder)).getLastLoadedUrl());
         missing.findViewById(R.id.btnCancelDocument).performClick();

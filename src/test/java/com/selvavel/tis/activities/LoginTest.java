@@ -69,8 +69,8 @@ public class LoginTest {
     @Test
     public void firstLoginAsksServerStoresUserAndShowsPolicy() {
         login("Driver1", "truck111", false);
-        assertEquals(Arrays.asList(Arrays.asList("driver1", "truck111", "Dale", "Harper", "Bayside Drayage Co", "0")),
-                rows("select UserID, Password, FirstName, LastName, CompanyName, AcceptedUsagePolicy from EmployeeMaster"));
+        assertEquals(Arrays.asList(Arrays.asList("driver1", "truck111", "Dale", "Harper", "Bayside Drayage Co", "Driver", "0")),
+                rows("select UserID, Password, FirstName, LastName, CompanyName, Title, AcceptedUsagePolicy from EmployeeMaster"));
         assertEquals("driver1", new DBParameters().readParameter("CurrentUserID", app, "TIS.db", 1));
         assertEquals("driver1", app.getSharedPreferences("TISSharedPrefs", 0).getString("UserID", ""));
         UserPolicy p = open(UserPolicy.class);

@@ -111,7 +111,7 @@ public class MainScreenTest {
         // open jobs plus J1004 closed a day ago; J1005 closed 5 days ago is left out
         assertEquals("[J1001, J1002, J1003, J1004]", shownJobs(lv).toString());
         assertEquals(View.VISIBLE, msgBadge.getVisibility());
-        assertEquals("3", msgBadge.getText().toString());
+        assertEquals("2", msgBadge.getText().toString());
         assertEquals("1", jobBadge.getText().toString());
         tapJob(lv, "J1003", JobsDetailActivity.class);
 

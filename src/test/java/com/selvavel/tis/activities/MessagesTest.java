@@ -51,7 +51,7 @@ public class MessagesTest {
         UserMessages a = Robolectric.buildActivity(UserMessages.class, new Intent(app, UserMessages.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lv = a.findViewById(R.id.lvCurrentMessages);
-        assertEquals("[Olivia Grant New Your jobs, Maria Lopez New Left a, Olivia Grant New J1001 pickup]", shown(lv).toString());
+        assertEquals("[Olivia Grant Read Your jobs, Maria Lopez New Left a, Olivia Grant New J1001 pickup]", shown(lv).toString());
 
         shadowOf(lv).performItemClick(2);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -59,8 +59,8 @@ public class MessagesTest {
         d.findViewById(R.id.btnOK).performClick();
         shadowOf(lv).performItemClick(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
-        assertEquals("[Olivia Grant New Your jobs, Olivia Grant Read J1001 pickup]", shown(lv).toString());
-        assertEquals("[[1, New], [2, Read], [5, Delete]]", q("select MsgID, MsgStatus from Messages order by MsgID").toString());
+        assertEquals("[Olivia Grant Read Your jobs, Olivia Grant Read J1001 pickup]", shown(lv).toString());
+        assertEquals("[[1, Read], [2, Read], [5, Delete]]", q("select MsgID, MsgStatus from Messages order by MsgID").toString());
         assertEquals("[[CU, 2, 0], [CU, 3, 0]]", q("select RecType, RecID, Completed from SyncTasks order by _id").toString());
 
         runQueued();
@@ -88,6 +88,7 @@ public class MessagesTest {
         Map<String, String> n = new LinkedHashMap<String, String>(oStub.oServer.messages.get(1));
         n.put("id", "7");
         n.put("message", "Bring the seal log.");
+        n.put("status", "New");
         oStub.oServer.messages.add(n);
         shadowOf(a).clickMenuItem(R.id.action_check_comms);
         assertEquals("Request for communications sent to server.", ShadowToast.getTextOfLatestToast());

@@ -62,19 +62,19 @@ public class ProfileSettingsTest {
         UserProfile a = Robolectric.buildActivity(UserProfile.class, new Intent(app, UserProfile.class)).setup().get();
         assertEquals("Dale Harper dharper@bayside-drayage.example", text(a, R.id.etFirstName) + " " + text(a, R.id.etLastName) + " " + text(a, R.id.etEmailAddress));
         ((EditText) a.findViewById(R.id.etFirstName)).setText("Dalton");
-        ((EditText) a.findViewById(R.id.etEmailAddress)).setText("dalton@bayside-drayage.example");
-        ((EditText) a.findViewById(R.id.etPassword)).setText("rig2024");
-        ((EditText) a.findViewById(R.id.etConfirmPassword)).setText("rig2024");
+        ((EditText) a.findViewById(R.id.etEmailAddress)).setText("driver+road@example.com");
+        ((EditText) a.findViewById(R.id.etPassword)).setText("Haul&Go25");
+        ((EditText) a.findViewById(R.id.etConfirmPassword)).setText("Haul&Go25");
         shadowOf(a).clickMenuItem(R.id.action_save);
         assertTrue(a.isFinishing());
-        assertEquals("[[Dalton, Harper, dalton@bayside-drayage.example, rig2024]]",
+        assertEquals("[[Dalton, Harper, driver+road@example.com, Haul&Go25]]",
                 q("select FirstName, LastName, EmailAddress, Password from EmployeeMaster where UserID = 'driver1'").toString());
-        assertEquals("rig2024", app.getSharedPreferences("TISlogin", 0).getString("password", ""));
+        assertEquals("Haul&Go25", app.getSharedPreferences("TISlogin", 0).getString("password", ""));
         assertEquals("[[UP, driver1]]", q("select RecType, RecID from SyncTasks").toString());
 
         runQueued();
         Map<String, String> u = oStub.oServer.users.get(1);
-        assertEquals("Dalton Harper dalton@bayside-drayage.example rig2024",
+        assertEquals("Dalton Harper driver+road@example.com Haul&Go25",
                 u.get("first_name") + " " + u.get("last_name") + " " + u.get("email_address") + " " + u.get("password"));
         assertEquals("[[1]]", q("select Completed from SyncTasks").toString());
     }
