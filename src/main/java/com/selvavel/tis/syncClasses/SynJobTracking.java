@@ -9,7 +9,6 @@ import com.selvavel.tis.TISDBHelper;
 import com.selvavel.tis.objects.JobTrackingClass;
 import com.selvavel.tis.objects.Jobs;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -22,8 +21,6 @@ import org.json.JSONObject;
 public class SynJobTracking {
 
     public static Context oContext;
-    private static final String sDBName = "TIS.db";
-    private static final int iVersionVal = 1;
     // metres around the stored JobCoords point
     private static final float fFenceRadius = 200;
 
@@ -60,13 +57,7 @@ public class SynJobTracking {
     public static boolean testForGEOFence(Jobs oJob, Location oLocation) throws Exception {
         boolean bRtnVal = false;
 
-        TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
-        try {
-            oDB.createDataBase();
-        } catch (IOException ioe) {
-            throw new Error("Unable to create database");
-        }
-        oDB.openDataBase();
+        TISDBHelper oDB = SyncJobs.openDB(oContext);
         // as text, so the cursor keeps every digit of the REAL columns
         ArrayList<ArrayList<String>> sCoordsList = oDB.selectRecordsFromDBList(
                 "select cast(pickup_lat as text), cast(pickup_lng as text), cast(delivery_lat as text), cast(delivery_lng as text) from JobCoords where job_id = ?", new String[]{oJob.job_id});

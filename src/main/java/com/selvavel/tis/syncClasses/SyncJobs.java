@@ -93,7 +93,7 @@ public class SyncJobs {
      * syncJobs - send the JOBSTATUP tasks not completed yet, and mark each one done on SUCCESS
      */
     public static void syncJobs() throws Exception {
-        TISDBHelper oDB = openDB();
+        TISDBHelper oDB = openDB(oContext);
         ArrayList<ArrayList<String>> sTaskList = oDB.selectRecordsFromDBList(
                 "select _id, RecID from SyncTasks where RecType = ? and Completed = ?", new String[]{"JOBSTATUP", "0"});
         oDB.close();
@@ -114,7 +114,7 @@ public class SyncJobs {
      */
     private static ArrayList<ContentValues> saveRows(String sReply, String sTable, String sKeyColumn, String[] sColumns) {
         ArrayList<ContentValues> oRows = new ArrayList<ContentValues>();
-        TISDBHelper oDB = openDB();
+        TISDBHelper oDB = openDB(oContext);
         try {
             JSONArray jArray = new JSONArray(sReply);
             for (int iCounter = 0; iCounter < jArray.length(); iCounter++) {
@@ -148,7 +148,10 @@ public class SyncJobs {
         }
     }
 
-    private static TISDBHelper openDB() {
+    /**
+     * openDB - create TIS.db if needed and open it (also used by SyncMessages and SynJobTracking)
+     */
+    static TISDBHelper openDB(Context oContext) {
         TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
         try {
             oDB.createDataBase();

@@ -9,7 +9,6 @@ import com.selvavel.tis.DateConvertClass;
 import com.selvavel.tis.TISDBHelper;
 import com.selvavel.tis.objects.MessagesClass;
 
-import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -37,13 +36,7 @@ public class SyncMessages {
 
         String sReply = SyncJobs.postForm(oContext, "msgSync.php", data);
 
-        TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
-        try {
-            oDB.createDataBase();
-        } catch (IOException ioe) {
-            throw new Error("Unable to create database");
-        }
-        oDB.openDataBase();
+        TISDBHelper oDB = SyncJobs.openDB(oContext);
         try {
             // After a network failure the reply is empty, the parse throws and nothing is stored.
             JSONArray jArray = new JSONArray(sReply);
@@ -77,13 +70,7 @@ public class SyncMessages {
      */
     private static int lastMsgIdSync() {
         int iRtnVal = 0;
-        TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
-        try {
-            oDB.createDataBase();
-        } catch (IOException ioe) {
-            throw new Error("Unable to create database");
-        }
-        oDB.openDataBase();
+        TISDBHelper oDB = SyncJobs.openDB(oContext);
         ArrayList<ArrayList<String>> sStringList = oDB.selectRecordsFromDBList(
                 "select max(cast(MsgID as integer)) from Messages where lower(ToUserName) = lower(?)", new String[]{sUserName});
         oDB.close();
