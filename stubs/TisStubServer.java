@@ -161,7 +161,8 @@ public class TisStubServer implements HttpHandler {
                 case "UpdPUDelStatusWS.php": sReply = updPUDelStatus(flat(jsonObject(sBody))); break;
                 case "UploadDVIRPic.php":
                 case "UploadSigFiles.php":
-                case "UploadUserPic.php": sReply = upload(oExchange.getRequestHeaders().getFirst("Content-Type"), aBody); break;
+                case "UploadUserPic.php":
+                case "UploadDBFile.php": sReply = upload(oExchange.getRequestHeaders().getFirst("Content-Type"), aBody); break;
                 case "msgSync.php": sReply = msgSync(oForm); break;
                 case "insMsgWS.php": sReply = insMsg(flat(jsonObject(sBody))); break;
                 case "updMsgStatusWS.php": sReply = updMsgStatus(flat(jsonObject(sBody))); break;

@@ -423,6 +423,8 @@ public class TISActivity extends Activity{
 					oDB.insertRecordsInDB("EmployeeMaster", null, oValues);  // insert users into the DB
 				} catch(Exception e) {
 					Log.e("sqlEx:", e.toString());
+					// already on the device (a data installation stores every user): keep this login on that row
+					oDB.getWritableDatabase().update("EmployeeMaster", oValues, "UserID = ?", new String[]{json.getString("username")});
 				}
 				
 				bRtnVal = true;

@@ -22,9 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import tis.handheld.DataInstallation;
+import tis.handheld.PushdatabaseActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +82,32 @@ public class LoginTest {
     }
 
     @Test
+    public void helpLoginSendsTheDatabase() throws Exception {
+        login("help", "x", false);
+        PushdatabaseActivity p = open(PushdatabaseActivity.class);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(app.getDatabasePath("TIS.db").toPath()), oStub.oServer.uploadedFiles.get("TIS.db"));
+        assertEquals("The database was sent to support.", ((TextView) p.findViewById(R.id.tvMessage)).getText().toString());
+        p.findViewById(R.id.btnOK).performClick();
+        assertTrue(p.isFinishing());
+        open(TISActivity.class);
+    }
+
+    @Test
+    public void installLoginInstallsSharedDataThenADriverLogsIn() {
+        login("install", "setup444", false);
+        DataInstallation d = open(DataInstallation.class);
+        assertEquals("Installed 3 importers, 4 users and 7 job status types.", ((TextView) d.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("[[3, 4, 7]]", rows("select (select count(*) from Importer where zipcode <> ''), (select count(*) from EmployeeMaster where id > 0), "
+                + "(select count(*) from job_status_type)").toString());
+        d.findViewById(R.id.btnOK).performClick();
+        open(TISActivity.class);
+        login("driver1", "truck111", false);
+        open(UserPolicy.class);
+        login("driver1", "truck111", false);
+        open(UserPolicy.class);
+    }
+
+    @Test
     public void forgotPasswordRightAnswersOpenProfile() {
         login("driver1", "truck111", false);
         shadowOf(app).clearNextStartedActivities();
@@ -110,7 +140,7 @@ public class LoginTest {
         shadowOf(app).getNextStartedActivity();
         StartupActivity s = open(StartupActivity.class);
         assertEquals("3", rows("select count(*) from Importer where zipcode <> ''").get(0).get(0));
-        assertEquals(Arrays.asList(Arrays.asList("dispatch", "1", "0"), Arrays.asList("driver1", "2", "1"), Arrays.asList("driver2", "3", "0")),
+        assertEquals(Arrays.asList(Arrays.asList("dispatch", "1", "0"), Arrays.asList("driver1", "2", "1"), Arrays.asList("driver2", "3", "0"), Arrays.asList("install", "4", "0")),
                 rows("select UserID, id, AcceptedUsagePolicy from EmployeeMaster order by UserID"));
         assertEquals("truck111", rows("select Password from EmployeeMaster where UserID = 'driver1'").get(0).get(0));
         assertEquals("[[1], [2], [5]]", rows("select MsgID from Messages order by MsgID").toString());
@@ -230,7 +260,7 @@ public class LoginTest {
         assertEquals(0, rows("select * from DVIREntered").size() + rows("select * from DVIRFieldValues").size());
 
         c.pause().resume();
-        assertEquals("[[3, 3, 3, 7, 5, 7]]", rows("select (select count(*) from Importer), (select count(*) from EmployeeMaster), "
+        assertEquals("[[3, 4, 3, 7, 5, 7]]", rows("select (select count(*) from Importer), (select count(*) from EmployeeMaster), "
                 + "(select count(*) from Messages), (select count(*) from jobs), (select count(*) from JobCoords), (select count(*) from job_status_type)").toString());
     }
 }

@@ -104,7 +104,7 @@ public class MessagesTest {
         shadowOf(a).clickMenuItem(R.id.action_create_comm);
         CreateCommActivity c = Robolectric.buildActivity(CreateCommActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Spinner sp = c.findViewById(R.id.spUsers);
-        assertEquals("[Olivia Grant, Maria Lopez]", users(sp).toString());
+        assertEquals("[Olivia Grant, Maria Lopez, Device Installer]", users(sp).toString());
         sp.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) c.findViewById(R.id.etMessage)).setText("Chassis picked up,\nthanks.");
