@@ -155,6 +155,7 @@ public class TisStubServer implements HttpHandler {
                 case "importerSync.php": sReply = importerSync(oForm); break;
                 case "updUserInfoWS.php": sReply = updUserInfo(oForm); break;
                 case "getChallengeItems.php": sReply = challengeItems(jsonObject(sBody)); break;
+                case "checkChallengeAnswers.php": sReply = checkChallengeAnswers(flat(jsonObject(sBody))); break;
                 case "inslogsWS.php": sReply = insLogs(JsonReader.parse(sBody)); break;
                 case "insDVIRWS.php": sReply = insDVIR(jsonObject(sBody)); break;
                 case "updJobStatusWS.php": sReply = updJobStatus(flat(jsonObject(sBody))); break;
@@ -238,7 +239,16 @@ public class TisStubServer implements HttpHandler {
             return "[]";
         }
         sNote = "returned the questions of " + oUser.get("username");
-        return JsonWriter.write(Collections.singletonList(pick(oUser, "challenge_question1", "challenge_answer1", "challenge_question2", "challenge_answer2")));
+        return JsonWriter.write(Collections.singletonList(pick(oUser, "challenge_question1", "challenge_question2")));
+    }
+
+    /** The answers stay on the server: it compares them, ignoring case, and answers SUCCESS or FAIL. */
+    private String checkChallengeAnswers(Map<String, String> oIn) {
+        Map<String, String> oUser = findUser(oIn.get("user_name"));
+        boolean bRight = oUser != null && oUser.get("challenge_answer1").equalsIgnoreCase(oIn.get("challenge_answer1"))
+                && oUser.get("challenge_answer2").equalsIgnoreCase(oIn.get("challenge_answer2"));
+        sNote = (bRight ? "right" : "wrong") + " answers for " + oIn.get("user_name");
+        return bRight ? "SUCCESS" : "FAIL";
     }
 
     private String insLogs(Object oIn) {

@@ -49,6 +49,7 @@ public class CreateCommActivity extends AppCompatActivity {
 
     private String sToUserName = "";
     private String sToFullUserName = "";
+    private boolean bFormLoaded = false;
 
     String sLoggedInUserCompany = "";
 
@@ -77,6 +78,13 @@ public class CreateCommActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
+
+        // The form is filled once, so coming back from Help or About keeps the typed text and
+        // the chosen recipient.
+        if (bFormLoaded) {
+            return;
+        }
+        bFormLoaded = true;
 
         // Non-empty incoming text means a reply: the spinner offers only the original sender and
         // the recipient is preset. Empty text loads all other users instead.

@@ -155,24 +155,23 @@ public class ForgotPassword extends AppCompatActivity {
 
     private boolean testAnswers() {
         boolean bRtnValue = false;
-        boolean bTestValue = false;
 
+        //-------------------------------------------------------
+        // The server checks the answers; only its verdict comes back
+        //-------------------------------------------------------
         try {
-            String sAnswer1 = oAnswers.getString("challenge_answer1").toString().toUpperCase();
-            // Test the first answer
-            if (etAnswer1.getText().toString().toUpperCase().equals(sAnswer1)) {
-                bTestValue = true;
-            }
+            JSONObject oSendData = new JSONObject();
+            oSendData.put("user_name", sUserID);
+            oSendData.put("challenge_answer1", etAnswer1.getText().toString());
+            oSendData.put("challenge_answer2", etAnswer2.getText().toString());
 
-            if (bTestValue == true) {
+            SyncJson oCheckAnswers = new SyncJson();
+            oCheckAnswers.oContext = getApplicationContext();
+            oCheckAnswers.sendString = oSendData.toString();
+            oCheckAnswers.webserviceName = "checkChallengeAnswers.php";
 
-                String sAnswer2 = oAnswers.getString("challenge_answer2").toString().toUpperCase();
-
-                if (etAnswer2.getText().toString().toUpperCase().equals(sAnswer2)) {
-                    bRtnValue = true;
-                }
-
-
+            if (oCheckAnswers.SyncData().toUpperCase().equals("SUCCESS")) {
+                bRtnValue = true;
             }
         } catch (Exception e) {
 

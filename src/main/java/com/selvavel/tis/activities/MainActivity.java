@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Reposts itself after every run, so the refresh repeats every 20000 ms (20 s) while the
-     * handler holds it. The first run is posted at the end of onCreate.
+     * handler holds it. The first run is posted at the end of onCreate; onDestroy removes it.
      */
     private Runnable timedTask = new Runnable() {
         @Override
@@ -190,6 +190,13 @@ public class MainActivity extends AppCompatActivity {
 
         // The Jobs list will refresh with every onResume call
         updateUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stop the 20 s refresh with the screen, so a finished screen is not kept and refreshed
+        oHandler.removeCallbacks(timedTask);
+        super.onDestroy();
     }
 
     // ******** methods section for the Actionbar

@@ -371,6 +371,7 @@ public class TISActivity extends Activity{
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write( data );
 			wr.flush();
+			wr.close();
 			
 			// Get the server response  
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -408,7 +409,7 @@ public class TISActivity extends Activity{
 			{
 				JSONObject json = oJsonArray.getJSONObject(iCounter);
 				ContentValues oValues = new ContentValues();
-				oValues.put("UserID", json.getString("username"));
+				oValues.put("UserID", json.getString("username").toLowerCase());  // user IDs are stored lower-cased, as SyncUsers stores them
 				oValues.put("Password", json.getString("password"));
 				oValues.put("FirstName", json.getString("first_name"));
 				oValues.put("LastName", json.getString("last_name"));
@@ -424,7 +425,7 @@ public class TISActivity extends Activity{
 				} catch(Exception e) {
 					Log.e("sqlEx:", e.toString());
 					// already on the device (a data installation stores every user): keep this login on that row
-					oDB.getWritableDatabase().update("EmployeeMaster", oValues, "UserID = ?", new String[]{json.getString("username")});
+					oDB.getWritableDatabase().update("EmployeeMaster", oValues, "UserID = ?", new String[]{oValues.getAsString("UserID")});
 				}
 				
 				bRtnVal = true;
@@ -659,7 +660,11 @@ public class TISActivity extends Activity{
 		boolean bRemember = prefs.getBoolean("remember_me", false);
 		if (bRemember) {
 			cbRememberme.setChecked(true);
-			etPassword.setText(prefs.getString("password", ""));
+			// the password is not kept in the preferences: the stored user's own, kept for the offline check, is shown
+			TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
+			ArrayList<String> passwordArray = oDB.getList("select Password from EmployeeMaster where UserID = ?", new String[]{sUserID});
+			oDB.close();
+			etPassword.setText(passwordArray.size() > 0 ? passwordArray.get(0) : "");
 		} else {
 			cbRememberme.setChecked(false);
 		}
@@ -674,7 +679,7 @@ public class TISActivity extends Activity{
 
 		if (cbRememberme.isChecked()) {
 			editor.putBoolean("remember_me",true);
-			editor.putString("password", etPassword.getText().toString());
+			editor.remove("password");  // no plain-text copy: getloginpreferences reads the stored user's password
 		} else {
 			editor.putBoolean("remember_me",false);
 		}

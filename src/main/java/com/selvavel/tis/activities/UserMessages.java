@@ -52,7 +52,7 @@ public class UserMessages extends AppCompatActivity {
     private Handler oHandler = new Handler();
     /**
      * Reschedules itself after each refresh. Once posted in onCreate, the list reloads every 20000
-     * ms on the main thread.
+     * ms on the main thread until onDestroy removes it.
      */
     private Runnable timedTask = new Runnable() {
         @Override
@@ -88,6 +88,13 @@ public class UserMessages extends AppCompatActivity {
     public void onResume() {
         super.onResume();  // Always call the superclass method first
         updateUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stop the 20 s refresh with the screen, so a finished screen is not kept and refreshed
+        oHandler.removeCallbacks(timedTask);
+        super.onDestroy();
     }
 
     @Override

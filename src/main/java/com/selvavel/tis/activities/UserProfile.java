@@ -118,6 +118,7 @@ public class UserProfile extends AppCompatActivity {
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = 10;
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+            in.close();
 
             mImageView.setImageBitmap(bitmap);
         }
@@ -209,13 +210,10 @@ public class UserProfile extends AppCompatActivity {
                 oValues.put("EmailAddress", sEmailAddress);
                 oValues.put("DriverImageTaken", sImageName);
 
+                // remember-me shows this stored password; no plain-text copy goes into the preferences
                 if (sPassword.length() > 0)
                 {
                     oValues.put("Password", sPassword);
-                    SharedPreferences tisLoginPrefs = getSharedPreferences("TISlogin", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = tisLoginPrefs.edit();
-                    editor.putString("password", sPassword.toString());
-                    editor.apply();
                 }
 
                 oDB.updateRecordsInDB("EmployeeMaster", "UserID = '" + sUserID.toLowerCase().replace("'", "''") + "'", oValues);
@@ -312,6 +310,7 @@ public class UserProfile extends AppCompatActivity {
                         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                         bitmapOptions.inSampleSize = 10;
                         Bitmap bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
+                        in.close();
 
                         mImageView.setImageBitmap(bitmap);
 
@@ -341,6 +340,7 @@ public class UserProfile extends AppCompatActivity {
                         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                         bitmapOptions.inSampleSize = 10;
                         Bitmap thumbnail = BitmapFactory.decodeStream(in, null, bitmapOptions);
+                        in.close();
                         Log.w("path of image from gallery......*******.........", "" + Destination.toString());
                         mImageView.setImageBitmap(thumbnail);
 

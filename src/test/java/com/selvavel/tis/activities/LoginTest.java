@@ -113,6 +113,7 @@ public class LoginTest {
         shadowOf(app).clearNextStartedActivities();
         login(null, null, false).findViewById(R.id.btnForgotPW).performClick();
         ForgotPassword f = open(ForgotPassword.class);
+        assertTrue(!f.oAnswers.has("challenge_answer1") && !f.oAnswers.has("challenge_answer2"));
         assertEquals("What city were you born in?", ((TextView) f.findViewById(R.id.tvchallenge1question)).getText().toString());
         assertEquals("What was your first truck?", ((TextView) f.findViewById(R.id.tvchallenge2question)).getText().toString());
         ((EditText) f.findViewById(R.id.etchallenge1answer)).setText("bakersfield");
@@ -181,6 +182,7 @@ public class LoginTest {
     @Test
     public void rememberMeKeepsNameAndPassword() {
         login("driver1", "truck111", true);
+        assertTrue(!app.getSharedPreferences("TISlogin", 0).getAll().containsValue("truck111"));
         TISActivity a = login(null, null, false);
         assertEquals("driver1", ((EditText) a.findViewById(R.id.userName)).getText().toString());
         assertEquals("truck111", ((EditText) a.findViewById(R.id.password)).getText().toString());

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -123,8 +124,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void buttonsAndMenuOpenTheirScreensAndLogoutStopsServices() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void buttonsAndMenuOpenTheirScreensAndLogoutStopsServices() throws Exception {
+        ActivityController<MainActivity> oCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = oCtl.get();
         ShadowApplication sApp = shadowOf(app);
         int[] buttons = {R.id.btnDVIREntry, R.id.btnDVIR, R.id.btnProfile, R.id.btnDVIRImageCapture};
         Class<?>[] screens = {JobsCenter.class, DVIRActivity.class, UserProfile.class, UserMessages.class};
@@ -152,6 +154,12 @@ public class MainScreenTest {
         assertEquals(JobTracking.class.getName(), sApp.getNextStoppedService().getComponent().getClassName());
         assertNull(sApp.getNextStoppedService());
         assertEquals(TISActivity.class.getName(), sApp.getNextStartedActivity().getComponent().getClassName());
+
+        // the finished screen no longer refreshes
+        oCtl.pause().stop().destroy();
+        syncFromServer("driver1", false);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals("[No Open Jobs]", shownJobs(main.findViewById(R.id.lvOpenJobs)).toString());
     }
 
     @Test

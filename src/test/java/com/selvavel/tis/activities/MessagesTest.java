@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +49,8 @@ public class MessagesTest {
     @Test
     public void readDeleteAndReplyReachTheServerAndCheckPullsNewOnes() throws Exception {
         login();
-        UserMessages a = Robolectric.buildActivity(UserMessages.class, new Intent(app, UserMessages.class)).setup().get();
+        ActivityController<UserMessages> oCtl = Robolectric.buildActivity(UserMessages.class, new Intent(app, UserMessages.class)).setup();
+        UserMessages a = oCtl.get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lv = a.findViewById(R.id.lvCurrentMessages);
         assertEquals("[Olivia Grant Read Your jobs, Maria Lopez New Left a, Olivia Grant New J1001 pickup]", shown(lv).toString());
@@ -72,11 +74,13 @@ public class MessagesTest {
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals("dispatch Olivia Grant", i.getStringExtra("InFromUserName") + " " + i.getStringExtra("InFromUserFullName"));
         assertTrue(i.getStringExtra("InMessageText").matches("(?s)\n \n \n  \\*\\*\\*\\*\\*Olivia Grant \\d{4}-.* \\*\\*\\*\\*\\* \n \n Your jobs for the week.*"));
-        CreateCommActivity c = Robolectric.buildActivity(CreateCommActivity.class, i).setup().get();
+        ActivityController<CreateCommActivity> oComm = Robolectric.buildActivity(CreateCommActivity.class, i).setup();
+        CreateCommActivity c = oComm.get();
         EditText et = c.findViewById(R.id.etMessage);
         assertEquals(i.getStringExtra("InMessageText"), et.getText().toString());
         assertEquals("[Olivia Grant]", users(c.findViewById(R.id.spUsers)).toString());
         et.setText("Thanks, got it." + et.getText());
+        oComm.pause().resume();  // back from Help or About
         shadowOf(c).clickMenuItem(R.id.action_send);
         assertTrue(c.isFinishing());
         assertEquals("[[dispatch, CN]]", q("select ToUserName, RecType from Messages, SyncTasks where MsgID is null and RecID = Messages._id").toString());
@@ -95,6 +99,14 @@ public class MessagesTest {
         assertEquals("[[7, New, Bring the seal log.]]", q("select MsgID, MsgStatus, Message from Messages where MsgID > 5").toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(3, lv.getAdapter().getCount());
+
+        // the left screen no longer refreshes, so it pulls nothing more
+        oCtl.pause().stop().destroy();
+        n = new LinkedHashMap<String, String>(n);
+        n.put("id", "8");
+        oStub.oServer.messages.add(n);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(0, q("select * from Messages where MsgID = 8").size());
     }
 
     @Test
@@ -102,10 +114,13 @@ public class MessagesTest {
         login();
         UserMessages a = Robolectric.buildActivity(UserMessages.class, new Intent(app, UserMessages.class)).setup().get();
         shadowOf(a).clickMenuItem(R.id.action_create_comm);
-        CreateCommActivity c = Robolectric.buildActivity(CreateCommActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<CreateCommActivity> oComm = Robolectric.buildActivity(CreateCommActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        CreateCommActivity c = oComm.get();
         Spinner sp = c.findViewById(R.id.spUsers);
         assertEquals("[Olivia Grant, Maria Lopez, Device Installer]", users(sp).toString());
         sp.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        oComm.pause().resume();  // back from Help or About
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) c.findViewById(R.id.etMessage)).setText("Chassis picked up,\nthanks.");
         shadowOf(c).clickMenuItem(R.id.action_send);

@@ -58,6 +58,7 @@ public class ProfileSettingsTest {
 
     @Test
     public void profileSaveStoresNamesEmailPasswordAndReachesTheServer() throws Exception {
+        oStub.oServer.users.get(1).put("username", "Driver1");  // mixed case on the server, lower-cased on the device
         login();
         UserProfile a = Robolectric.buildActivity(UserProfile.class, new Intent(app, UserProfile.class)).setup().get();
         assertEquals("Dale Harper dharper@bayside-drayage.example", text(a, R.id.etFirstName) + " " + text(a, R.id.etLastName) + " " + text(a, R.id.etEmailAddress));
@@ -69,7 +70,9 @@ public class ProfileSettingsTest {
         assertTrue(a.isFinishing());
         assertEquals("[[Dalton, Harper, driver+road@example.com, Haul&Go25]]",
                 q("select FirstName, LastName, EmailAddress, Password from EmployeeMaster where UserID = 'driver1'").toString());
-        assertEquals("Haul&Go25", app.getSharedPreferences("TISlogin", 0).getString("password", ""));
+        assertTrue(!app.getSharedPreferences("TISlogin", 0).getAll().containsValue("Haul&Go25"));
+        app.getSharedPreferences("TISlogin", 0).edit().putBoolean("remember_me", true).commit();
+        assertEquals("Haul&Go25", text(Robolectric.buildActivity(TISActivity.class).setup().get(), R.id.password));
         assertEquals("[[UP, driver1]]", q("select RecType, RecID from SyncTasks").toString());
 
         runQueued();
