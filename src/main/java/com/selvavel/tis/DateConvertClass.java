@@ -51,8 +51,9 @@ public class DateConvertClass {
 
             //create Calendar instance
             Calendar cal = GregorianCalendar.getInstance(tz);
+            cal.setTimeInMillis(lEpochGMT);
 
-            //current offset of the local time zone from GMT
+            //offset of the local time zone from GMT on the date given
             int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
 
             //now get the time in milliseconds that will give you local time in milliseconds
@@ -99,6 +100,7 @@ public class DateConvertClass {
 
             //create Calendar instance
             Calendar cal = GregorianCalendar.getInstance(tz);
+            cal.setTimeInMillis(lEpochLocal);
             int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
 
             //subtract the offset to get GMT time in milliseconds

@@ -27,12 +27,12 @@ public class SoftwareUpgrade {
 
     public void GetVersionFromServer(String BuildVersionPath){
         URL oURL = null;
-
+        BufferedReader bufferReader = null;
 
         try {
             oURL = new URL(BuildVersionPath);
 
-            BufferedReader bufferReader = new BufferedReader(new InputStreamReader(oURL.openStream()));
+            bufferReader = new BufferedReader(new InputStreamReader(oURL.openStream()));
             String stringText = "";
             String sLine;
 
@@ -51,10 +51,14 @@ public class SoftwareUpgrade {
         catch(IOException e){
             Log.d("error",e.toString());
         }
+        finally {
+            try {bufferReader.close();} catch (Exception ex) {}
+        }
     }
 
-    public void Update(String apkurl, Context oContext) {
-        // Download the apk into the app's files directory
+    public Boolean Update(String apkurl, Context oContext) {
+        Boolean bRtnValue = false;
+        // Download the apk into the app's files directory; true once the whole file is written
         try {
             String PATH = oContext.getFilesDir() + "/";
             File file = new File(PATH);
@@ -66,10 +70,20 @@ public class SoftwareUpgrade {
             HttpResponse oResponse = oClient.execute(oGet);
             HttpEntity oEntity = oResponse.getEntity();
 
-            oEntity.writeTo(new FileOutputStream(outputFile));
+            // an error reply is not the apk, so it does not replace the file
+            if (oResponse.getStatusLine().getStatusCode() == 200) {
+                FileOutputStream oOutput = new FileOutputStream(outputFile);
+                try {
+                    oEntity.writeTo(oOutput);
+                } finally {
+                    oOutput.close();
+                }
+                bRtnValue = true;
+            }
         } catch (IOException e) {
             Log.d("error:", e.toString());
         }
+        return bRtnValue;
     }
 
 

@@ -127,10 +127,12 @@ public class SyncImporter {
         	oValues.put("zipcode", json.getString("zip"));
 
           try{
-            // A failed insert is logged, and the loop goes on to the next importer.
+            // A failed insert is logged and ends the loop, so the local max id stays below it and
+            // that importer is fetched again on the next sync.
             oDB.insertRecordsInDB("Importer", null, oValues);
           } catch(Exception sqlEx) {
               Log.e("sqlEx:", sqlEx.toString());
+              break;
           }
 
         }

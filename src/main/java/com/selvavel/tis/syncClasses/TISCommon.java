@@ -99,7 +99,7 @@ public class TISCommon {
             Log.e("isOnline Error:",ex.toString());
             String sErrorMsg = "isOnline Error: " + ex.toString();
             DBLogs.insert(sErrorMsg, "TISCommon.isOnline(Context)", oContext, sDBName, iVersionVal);
-            bRtnVal = true;
+            bRtnVal = false;
         }
         finally {
             // close streams
@@ -109,7 +109,7 @@ public class TISCommon {
             catch(Exception ex) {
                 String sErrorMsg = "isOnline Error reader.close(): " + ex.toString();
                 DBLogs.insert(sErrorMsg, "TISCommon.isOnline(Context)", oContext, sDBName, iVersionVal);
-                bRtnVal = true;
+                bRtnVal = false;
             }
         }
         //return the value that was read from the server
@@ -256,8 +256,8 @@ public class TISCommon {
         }
 
 
+        TISDBHelper oDB = new TISDBHelper(oContext,sDBName,null,iVersionVal);
         try {
-            TISDBHelper oDB = new TISDBHelper(oContext,sDBName,null,iVersionVal);
             // create database
             try {
                 oDB.createDataBase();
@@ -301,6 +301,10 @@ public class TISCommon {
                     oContext,
                     sDBName,
                     iVersionVal);
+        }
+        finally
+        {
+            oDB.close();
         }
     }
 

@@ -185,6 +185,10 @@ public class ProfileSettingsTest {
             oParams.updateParameter("DateFormat", "", app, "TIS.db", 1);
             assertEquals("03/05/2024 22:37", d.GMTToLocal("2024-03-05 17:07:00"));
             assertEquals(1, q("select * from Logs where Class = 'DateConvertClass.GMTToLocal(1)'").size());
+            // one of the two dates is always in the other daylight-saving period than today
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+            assertEquals("01/15/2024 10:30 07/15/2024 11:30", d.GMTToLocal("2024-01-15 18:30:00") + " " + d.GMTToLocal("2024-07-15 18:30:00"));
+            assertEquals("2024-01-15 18:30:00 2024-07-15 18:30:00", d.LocalToGMT("01/15/2024 10:30") + " " + d.LocalToGMT("07/15/2024 11:30"));
         } finally {
             TimeZone.setDefault(oZone);
             Locale.setDefault(oLocale);

@@ -140,7 +140,7 @@ public class SyncTest {
     }
 
     @Test
-    public void uploadLogsSendsEveryRowAndClearsThemOnlyOnSuccess() {
+    public void uploadLogsClearsRowsOnlyOnSuccessAndServerDownIsNotOnline() {
         DBLogs.insert("first", "A.one", app, "TIS.db", 1);
         DBLogs.insert("second", "B.two", app, "TIS.db", 1);
         send("LOGS", null, null);
@@ -156,6 +156,7 @@ public class SyncTest {
         assertEquals("[[third], [Error: inslogsWS.php java.net.ConnectException: Connection refused]]",
                 q("select Message from Logs order by _id").toString().replaceAll(" \\(.*?\\)", ""));
         assertEquals(2, oStub.oServer.logs.size());
+        assertFalse(TISCommon.isOnline(app));
     }
 
     @Test
