@@ -53,6 +53,12 @@ public class DVIRActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dvir);
 
+        // The camera app may outlast this screen, so the photo's file comes back with it
+        if (savedInstanceState != null) {
+            storageDir = (File) savedInstanceState.getSerializable("storageDir");
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
+
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
@@ -113,6 +119,13 @@ public class DVIRActivity extends AppCompatActivity {
             btnDVIREntry.setBackgroundColor(getResources().getColor(R.color.TISPurple));
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("storageDir", storageDir);
+        outState.putSerializable("photoFile", photoFile);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

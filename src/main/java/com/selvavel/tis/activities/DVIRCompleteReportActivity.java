@@ -382,6 +382,7 @@ public class DVIRCompleteReportActivity extends AppCompatActivity {
             // The update is matched on DVIRNo, so it touches every DVIREntered row with that
             // number, and none if the number is absent.
             oDB.updateRecordsInDB("DVIREntered", sWhere, oValues);
+            oDB.close();
 
         } // if data is valid
 

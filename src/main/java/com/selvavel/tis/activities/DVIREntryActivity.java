@@ -47,8 +47,8 @@ public class DVIREntryActivity extends AppCompatActivity {
 
     /**
      * These fields are static, so their values outlive this activity instance within the process.
-     * sUniqueDVIRID is set by a first save or by finding a partial record, and cleared by a full
-     * save so the next DVIR gets its own number.
+     * sUniqueDVIRID is set by a first save, by finding a partial record or from the saved state,
+     * and cleared by a full save so the next DVIR gets its own number.
      */
     private static String sUserID = "";
     private static String sUniqueDVIRID = "";
@@ -503,8 +503,8 @@ public class DVIREntryActivity extends AppCompatActivity {
                     String sCheckItem = tvCheckItem.getText().toString();
                     // The field ID is found by matching the row's label against every column of
                     // each field row, and the last match wins. If nothing matches, sFieldValue
-                    // stays empty, parseInt throws, and the catch below stops writing the
-                    // remaining rows after the header is already inserted.
+                    // stays empty, parseInt throws, and the catch below removes what was written
+                    // and reports the save as failed.
                     for (ArrayList<String> sValue: fieldsArrayList)
                     {
                         if (sValue.contains(sCheckItem))
@@ -523,6 +523,8 @@ public class DVIREntryActivity extends AppCompatActivity {
                 DBLogs.insert("Error: " + ex.toString(), "DVIREntryActivity.saveItems", getApplicationContext(),sDBName,iVersionVal);
                 Log.d("DVIREntryActivity.saveItems: ", ex.toString());
                 oDB.close();
+                deleteDVIR();
+                bRtnValue = false;
             }
         }
 
@@ -715,6 +717,7 @@ public class DVIREntryActivity extends AppCompatActivity {
         outState.putString("beginmiles", etBeginMiles.getText().toString());
         outState.putString("location", etLocation.getText().toString());
         outState.putString("remarks", etRemarks.getText().toString());
+        outState.putString("dvirno", sUniqueDVIRID);
 
         TableLayout tlCheckListItems = (TableLayout)findViewById(R.id.tlCheckItems);
         for(int i=0; i<tlCheckListItems.getChildCount(); i++){
@@ -741,6 +744,8 @@ public class DVIREntryActivity extends AppCompatActivity {
         inState.remove("location");
         etRemarks.setText(inState.getString("remarks"));
         inState.remove("remarks");
+        // The static number and field ids are gone after a process restart
+        sUniqueDVIRID = inState.getString("dvirno", "");
 
         svCheckItems.setScrollbarFadingEnabled(false);
 
@@ -758,6 +763,9 @@ public class DVIREntryActivity extends AppCompatActivity {
         String sSQLSpinner = "select Name from DVIRCodes";
         // Query the database
         sSpinnerFieldList = oDB.getList(sSQLSpinner, null);
+        if (fieldsArrayList == null) {
+            fieldsArrayList = oDB.selectRecordsFromDBList("select _id, Title from DVIRFields", null);
+        }
         oDB.close();
         sSpinnerFieldList.add(0,"Not Checked");
 

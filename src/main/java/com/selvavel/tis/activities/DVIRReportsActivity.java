@@ -61,9 +61,14 @@ public class DVIRReportsActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_dvirreports, menu);
 
-        getReportsFromDB();
-
         return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Loaded on each return, so a report completed meanwhile is shown as it is now
+        getReportsFromDB();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +69,8 @@ public class DVIRTest {
         shadowOf(e).clickMenuItem(R.id.action_save);
         String no = db("select DVIRNo from DVIREntered").get(0);
 
-        hub = open(DVIRActivity.class, next(DVIRActivity.class));
+        ActivityController<DVIRActivity> h = Robolectric.buildActivity(DVIRActivity.class, next(DVIRActivity.class)).setup();
+        hub = h.get();
         assertFalse(hub.findViewById(R.id.btnDVIREntry).isEnabled());
         assertTrue(hub.findViewById(R.id.btnDVIRImageCapture).isEnabled());
         ResolveInfo camera = new ResolveInfo();
@@ -79,7 +83,8 @@ public class DVIRTest {
         File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "tis"), photo.getParentFile());
         assertTrue(photo.getName().startsWith(no + "_") && photo.getName().endsWith(".jpg"));
-        shadowOf(hub).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        h.recreate(); // e.g. rotated while the camera is in front
+        shadowOf(h.get()).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
         assertEquals(asList("Photo|" + photo.getName() + "|0"),
                 db("select RecType, RecID, Completed from SyncTasks where RecType <> 'DVIRN'"));
     }
@@ -151,7 +156,7 @@ public class DVIRTest {
     }
 
     @Test
-    public void partialSaveIsReopenedAndKeptAcrossRecreation() {
+    public void partialSaveIsReopenedAndKeptAcrossRecreation() throws Exception {
         DVIREntryActivity e = open(DVIREntryActivity.class, entryIntent());
         fill(e, "T-7|TR-9|1200|Yard|Low fluid", "12");
         shadowOf(e).clickMenuItem(R.id.action_save_part);
@@ -170,6 +175,13 @@ public class DVIRTest {
         c.recreate();
         assertEquals("T-8|TR-9|1200|Yard|Low fluid", header(c.get()));
         assertEquals(ALL_OK, checklist(c.get()));
+        Bundle b = new Bundle();
+        c.saveInstanceState(b).pause().stop().destroy();
+        for (Field f : DVIREntryActivity.class.getDeclaredFields()) { // a process restart
+            f.setAccessible(true);
+            if (!Modifier.isFinal(f.getModifiers()) && Modifier.isStatic(f.getModifiers())) f.set(null, f.getType() == String.class ? "" : null);
+        }
+        c = Robolectric.buildActivity(DVIREntryActivity.class, c.getIntent()).setup(b);
         shadowOf(c.get()).clickMenuItem(R.id.action_save);
         assertEquals(asList("NO|T-8|" + no), db("select CompletedDVIR, TruckNo, DVIRNo from DVIREntered"));
         assertEquals(6, db("select * from DVIRFieldValues where DVIRNo = '" + no + "'").size());
@@ -180,9 +192,9 @@ public class DVIRTest {
     public void reportsListTrucksAndOpenPartialEntryOrCompleteReport() throws InterruptedException {
         String full = enter("T-100|TR-9|1200|Yard", R.id.action_save);
         Thread.sleep(1000); // a DVIR number ends in the seconds since epoch
-        enter("T-200|TR-9|1300|Dock", R.id.action_save_part);
-        DVIRReportsActivity r = open(DVIRReportsActivity.class, null);
-        ListView lv = r.findViewById(R.id.lvDVIRItemsList);
+        String part = enter("T-200|TR-9|1300|Dock", R.id.action_save_part);
+        ActivityController<DVIRReportsActivity> r = Robolectric.buildActivity(DVIRReportsActivity.class).setup();
+        ListView lv = r.get().findViewById(R.id.lvDVIRItemsList);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
@@ -194,6 +206,12 @@ public class DVIRTest {
         assertEquals("T-200|TR-9|1300|Dock|", header(e));
         lv.performItemClick(null, 1, 1);
         assertEquals(full, next(DVIRCompleteReportActivity.class).getStringExtra("DVIRNo"));
+        fill(e, "T-200", "111111");
+        shadowOf(e).clickMenuItem(R.id.action_save);
+        next(DVIRActivity.class);
+        r.pause().stop().restart().start().resume(); // back from the completed entry
+        lv.performItemClick(null, 0, 0);
+        assertEquals(part, next(DVIRCompleteReportActivity.class).getStringExtra("DVIRNo"));
     }
 
     @Test
