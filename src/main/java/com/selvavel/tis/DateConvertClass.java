@@ -35,7 +35,7 @@ public class DateConvertClass {
         }
         catch (Exception ex) {
             iFormat = 0;
-            new DBLogs().insert("Date Pref Exception: " + ex.toString(), "DateConvertClass.GMTToLocal(1)", oContext,sDBName, iVersionVal);
+            DBLogs.insert("Date Pref Exception: " + ex.toString(), "DateConvertClass.GMTToLocal(1)", oContext,sDBName, iVersionVal);
         }
 
         String sReturnDate;
@@ -68,7 +68,7 @@ public class DateConvertClass {
 
         }
         catch (ParseException ex) {
-            new DBLogs().insert("Date Exception: " + ex.toString(), "DateConvertClass.GMTToLocal(2)", oContext,sDBName, iVersionVal);
+            DBLogs.insert("Date Exception: " + ex.toString(), "DateConvertClass.GMTToLocal(2)", oContext,sDBName, iVersionVal);
             sReturnDate = "Invalid";
         }
 
@@ -86,7 +86,7 @@ public class DateConvertClass {
         }
         catch (Exception ex) {
             iFormat = 0;
-            new DBLogs().insert("Date Pref Exception: " + ex.toString(), "DateConvertClass.LocalToGMT(1)", oContext,sDBName, iVersionVal);
+            DBLogs.insert("Date Pref Exception: " + ex.toString(), "DateConvertClass.LocalToGMT(1)", oContext,sDBName, iVersionVal);
         }
 
         String sReturnDate;
@@ -116,7 +116,7 @@ public class DateConvertClass {
 
         }
         catch (ParseException ex) {
-            new DBLogs().insert("Date Exception: " + ex.toString(), "DateConvertClass.LocalToGMT(2)", oContext,sDBName, iVersionVal);
+            DBLogs.insert("Date Exception: " + ex.toString(), "DateConvertClass.LocalToGMT(2)", oContext,sDBName, iVersionVal);
             sReturnDate = "Invalid";
         }
 

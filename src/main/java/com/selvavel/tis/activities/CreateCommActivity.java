@@ -375,18 +375,17 @@ public class CreateCommActivity extends AppCompatActivity {
         }
 
         //queue the message for sync
-        SyncTasks oSyncTasks = new SyncTasks();
-        oSyncTasks.oContext = getApplicationContext();
-        oSyncTasks.sRecType = "CN";
-        oSyncTasks.sRecID = sID;
-        oSyncTasks.sDateTime = sCurrentDateTime;
-        oSyncTasks.sQueued = "0"; //false
-        oSyncTasks.sDateTimeQueued = "";
+        SyncTasks.oContext = getApplicationContext();
+        SyncTasks.sRecType = "CN";
+        SyncTasks.sRecID = sID;
+        SyncTasks.sDateTime = sCurrentDateTime;
+        SyncTasks.sQueued = "0"; //false
+        SyncTasks.sDateTimeQueued = "";
         // Both flags start as "0" with empty timestamps, so the entry is recorded as neither
         // queued nor completed.
-        oSyncTasks.sCompleted = "0"; //false
-        oSyncTasks.sDateTimeCompleted = "";
-        oSyncTasks.write();
+        SyncTasks.sCompleted = "0"; //false
+        SyncTasks.sDateTimeCompleted = "";
+        SyncTasks.write();
 
     }
 

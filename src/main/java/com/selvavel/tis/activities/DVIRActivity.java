@@ -294,16 +294,15 @@ public class DVIRActivity extends AppCompatActivity {
 
         String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
-        SyncTasks oSyncTasks = new SyncTasks();
-        oSyncTasks.oContext = getApplicationContext();
+        SyncTasks.oContext = getApplicationContext();
         // A Photo record is keyed by file name rather than a row ID.
-        oSyncTasks.sRecType = "Photo";
-        oSyncTasks.sRecID = sItemToSync;
-        oSyncTasks.sDateTime = sCurrentDateTime;
-        oSyncTasks.sQueued = "0"; //false
-        oSyncTasks.sDateTimeQueued = "";
-        oSyncTasks.sCompleted = "0"; //false
-        oSyncTasks.sDateTimeCompleted = "";
-        oSyncTasks.write();
+        SyncTasks.sRecType = "Photo";
+        SyncTasks.sRecID = sItemToSync;
+        SyncTasks.sDateTime = sCurrentDateTime;
+        SyncTasks.sQueued = "0"; //false
+        SyncTasks.sDateTimeQueued = "";
+        SyncTasks.sCompleted = "0"; //false
+        SyncTasks.sDateTimeCompleted = "";
+        SyncTasks.write();
     }
 }

@@ -402,7 +402,6 @@ public class DVIRCompleteReportActivity extends AppCompatActivity {
         // The values are set on static fields and read by write(), so they must all be assigned
         // before that call. Queued and completed start at "0", and both of their timestamps start
         // empty.
-        new SyncTasks();
         SyncTasks.oContext = getApplicationContext();
 
         SyncTasks.sRecType = "DVIRC";  // DVIR Completion record

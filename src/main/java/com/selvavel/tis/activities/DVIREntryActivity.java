@@ -601,20 +601,19 @@ public class DVIREntryActivity extends AppCompatActivity {
         oDateConvertClass.oContext = getApplicationContext();
         String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
-        // Create a reference to the SyncTask Static Class Object
-        SyncTasks oSyncTask = new SyncTasks();
-        oSyncTask.oContext = getApplicationContext();
+        // Fill the static SyncTasks record
+        SyncTasks.oContext = getApplicationContext();
         // The queue entry references the DVIR by its ID and starts as not queued and not
         // completed, with empty times.
-        oSyncTask.sRecType = "DVIRN";
-        oSyncTask.sRecID = sUniqueDVIRID;
-        oSyncTask.sDateTime = sCurrentDateTime;
-        oSyncTask.sQueued = "0";
-        oSyncTask.sDateTimeQueued = "";
-        oSyncTask.sCompleted = "0";
-        oSyncTask.sDateTimeCompleted = "";
+        SyncTasks.sRecType = "DVIRN";
+        SyncTasks.sRecID = sUniqueDVIRID;
+        SyncTasks.sDateTime = sCurrentDateTime;
+        SyncTasks.sQueued = "0";
+        SyncTasks.sDateTimeQueued = "";
+        SyncTasks.sCompleted = "0";
+        SyncTasks.sDateTimeCompleted = "";
 
-        oSyncTask.write();
+        SyncTasks.write();
 
     }
 

@@ -544,21 +544,20 @@ public class JobsDetailActivity extends AppCompatActivity {
             String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
             //Synchronize to Server using SyncIntent
             //First Add to Sync_Tasks Table
-            SyncTasks oSyncTasks = new SyncTasks(); //Instantiate Class
-            oSyncTasks.oContext = getApplicationContext();
-            oSyncTasks.sRecType = "JOBSTATUP";
+            SyncTasks.oContext = getApplicationContext();
+            SyncTasks.sRecType = "JOBSTATUP";
             // The same tag and JSON are stored in the sync task row and sent to the service. The
             // JSON looks like {"userID":"…","jobID":"…","jobStatus":"4"}.
-            oSyncTasks.sRecID = oJobStatus.toString();
-            oSyncTasks.sDateTime = sCurrentDateTime;
+            SyncTasks.sRecID = oJobStatus.toString();
+            SyncTasks.sDateTime = sCurrentDateTime;
             // The task is marked queued and not completed, with an empty completion time, so it
             // counts as pending.
-            oSyncTasks.sQueued = "1";
-            oSyncTasks.sDateTimeQueued = sCurrentDateTime;
-            oSyncTasks.sCompleted = "0";
-            oSyncTasks.sDateTimeCompleted = "";
+            SyncTasks.sQueued = "1";
+            SyncTasks.sDateTimeQueued = sCurrentDateTime;
+            SyncTasks.sCompleted = "0";
+            SyncTasks.sDateTimeCompleted = "";
             //Write to Database
-            long lRecID = oSyncTasks.write();
+            long lRecID = SyncTasks.write();
             //Send to the Service
             Intent JobStatusIntent = new Intent(getApplicationContext(), SyncIntentService.class);
             JobStatusIntent.putExtra("RecType", "JOBSTATUP");

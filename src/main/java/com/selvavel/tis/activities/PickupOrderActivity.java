@@ -149,18 +149,17 @@ public class PickupOrderActivity extends AppCompatActivity {
             oDateConvertClass.oContext = oContext;
             sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
-            SyncTasks oSyncTasks = new SyncTasks();
-            oSyncTasks.oContext = oContext;
-            oSyncTasks.sRecType = "ORDERPU";
-            oSyncTasks.sRecID = oDocStatus.toString();
-            oSyncTasks.sDateTime = sCurrentDateTime;
-            oSyncTasks.sQueued = "1";
-            oSyncTasks.sDateTimeQueued = sCurrentDateTime;
-            oSyncTasks.sCompleted = "0";
-            oSyncTasks.sDateTimeCompleted = "";
+            SyncTasks.oContext = oContext;
+            SyncTasks.sRecType = "ORDERPU";
+            SyncTasks.sRecID = oDocStatus.toString();
+            SyncTasks.sDateTime = sCurrentDateTime;
+            SyncTasks.sQueued = "1";
+            SyncTasks.sDateTimeQueued = sCurrentDateTime;
+            SyncTasks.sCompleted = "0";
+            SyncTasks.sDateTimeCompleted = "";
             // The record is written before the service starts so that its row id can go along in
             // the "ID" extra, next to the same JSON.
-            long lRecID = oSyncTasks.write();
+            long lRecID = SyncTasks.write();
 
             Intent OrderPUIntent = new Intent(oContext, SyncIntentService.class);
             OrderPUIntent.putExtra("RecType", "ORDERPU");

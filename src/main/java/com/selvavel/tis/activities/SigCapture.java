@@ -87,16 +87,15 @@ public class SigCapture extends AppCompatActivity {
             String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
             // Queued "0": dataSyncService picks the task up and hands it to SyncIntentService
-            SyncTasks oSyncTasks = new SyncTasks();
-            oSyncTasks.oContext = getApplicationContext();
-            oSyncTasks.sRecType = "SIG" + sInType;
-            oSyncTasks.sRecID = sFileName;
-            oSyncTasks.sDateTime = sCurrentDateTime;
-            oSyncTasks.sQueued = "0";
-            oSyncTasks.sDateTimeQueued = "";
-            oSyncTasks.sCompleted = "0";
-            oSyncTasks.sDateTimeCompleted = "";
-            oSyncTasks.write();
+            SyncTasks.oContext = getApplicationContext();
+            SyncTasks.sRecType = "SIG" + sInType;
+            SyncTasks.sRecID = sFileName;
+            SyncTasks.sDateTime = sCurrentDateTime;
+            SyncTasks.sQueued = "0";
+            SyncTasks.sDateTimeQueued = "";
+            SyncTasks.sCompleted = "0";
+            SyncTasks.sDateTimeCompleted = "";
+            SyncTasks.write();
         }
         finish();
     }

@@ -310,23 +310,22 @@ public class UserMessages extends AppCompatActivity {
             oDateConvertClass.oContext = getApplicationContext();
             String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
-            SyncTasks oSyncTasks =  new SyncTasks();
 
-            oSyncTasks.oContext = getApplicationContext();
+            SyncTasks.oContext = getApplicationContext();
 
-            oSyncTasks.sRecType = "CU";
+            SyncTasks.sRecType = "CU";
             // getID returns the _id of the stored row, or "" when no row matches. The task
             // carries no status; the new status lives only in the Messages table.
-            oSyncTasks.sRecID = getID(sMessageID); // Messages ID
-            oSyncTasks.sDateTime = sCurrentDateTime;  // Create date and time, GMT
-            oSyncTasks.sQueued = "0";  // not yet queued
-            oSyncTasks.sDateTimeQueued = "";  // empty means not queued
-            oSyncTasks.sCompleted = "0"; // not yet completed
-            oSyncTasks.sDateTimeCompleted = ""; // empty means not completed
+            SyncTasks.sRecID = getID(sMessageID); // Messages ID
+            SyncTasks.sDateTime = sCurrentDateTime;  // Create date and time, GMT
+            SyncTasks.sQueued = "0";  // not yet queued
+            SyncTasks.sDateTimeQueued = "";  // empty means not queued
+            SyncTasks.sCompleted = "0"; // not yet completed
+            SyncTasks.sDateTimeCompleted = ""; // empty means not completed
 
             // getID above replaced messageArray with a single row. The reload that follows must
             // run after it to restore the full list the click handler indexes.
-            oSyncTasks.write();
+            SyncTasks.write();
 
             // end update queue
 
@@ -360,19 +359,18 @@ public class UserMessages extends AppCompatActivity {
             oDateConvertClass.oContext = getApplicationContext();
             String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
-            SyncTasks oSyncTasks =  new SyncTasks();
 
-            oSyncTasks.oContext = getApplicationContext();
+            SyncTasks.oContext = getApplicationContext();
 
-            oSyncTasks.sRecType = "CU";
-            oSyncTasks.sRecID = getID(sMessageID); // Messages ID
-            oSyncTasks.sDateTime = sCurrentDateTime;  // Create date and time, GMT
-            oSyncTasks.sQueued = "0";  // not yet queued
-            oSyncTasks.sDateTimeQueued = "";  // empty means not queued
-            oSyncTasks.sCompleted = "0"; // not yet completed
-            oSyncTasks.sDateTimeCompleted = ""; // empty means not completed
+            SyncTasks.sRecType = "CU";
+            SyncTasks.sRecID = getID(sMessageID); // Messages ID
+            SyncTasks.sDateTime = sCurrentDateTime;  // Create date and time, GMT
+            SyncTasks.sQueued = "0";  // not yet queued
+            SyncTasks.sDateTimeQueued = "";  // empty means not queued
+            SyncTasks.sCompleted = "0"; // not yet completed
+            SyncTasks.sDateTimeCompleted = ""; // empty means not completed
 
-            oSyncTasks.write();
+            SyncTasks.write();
 
             // end update queue
 

@@ -240,29 +240,27 @@ public class UserProfile extends AppCompatActivity {
         String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
 
         if (iUpdateType == 1) {
-            SyncTasks oWriteQueue = new SyncTasks();
-            oWriteQueue.oContext = getApplicationContext();
-            oWriteQueue.sRecType = "UP";
-            oWriteQueue.sRecID = sUserID;
-            oWriteQueue.sDateTime = sCurrentDateTime;
-            oWriteQueue.sQueued = "0";
-            oWriteQueue.sDateTimeQueued = "";
-            oWriteQueue.sCompleted = "0";
-            oWriteQueue.sDateTimeCompleted = "";
-            oWriteQueue.write();
+            SyncTasks.oContext = getApplicationContext();
+            SyncTasks.sRecType = "UP";
+            SyncTasks.sRecID = sUserID;
+            SyncTasks.sDateTime = sCurrentDateTime;
+            SyncTasks.sQueued = "0";
+            SyncTasks.sDateTimeQueued = "";
+            SyncTasks.sCompleted = "0";
+            SyncTasks.sDateTimeCompleted = "";
+            SyncTasks.write();
         }
 
         if (iUpdateType == 0) {
-            SyncTasks oWriteQueue = new SyncTasks();
-            oWriteQueue.oContext = getApplicationContext();
-            oWriteQueue.sRecType = "UPhoto";
-            oWriteQueue.sRecID = sImageName;
-            oWriteQueue.sDateTime = sCurrentDateTime;
-            oWriteQueue.sQueued = "0";
-            oWriteQueue.sDateTimeQueued = "";
-            oWriteQueue.sCompleted = "0";
-            oWriteQueue.sDateTimeCompleted = "";
-            oWriteQueue.write();
+            SyncTasks.oContext = getApplicationContext();
+            SyncTasks.sRecType = "UPhoto";
+            SyncTasks.sRecID = sImageName;
+            SyncTasks.sDateTime = sCurrentDateTime;
+            SyncTasks.sQueued = "0";
+            SyncTasks.sDateTimeQueued = "";
+            SyncTasks.sCompleted = "0";
+            SyncTasks.sDateTimeCompleted = "";
+            SyncTasks.write();
         }
     }
 

@@ -372,12 +372,11 @@ public class SyncIntentService extends IntentService {
 
         try {
             //Try to sync the DVIR with the server
-            SyncDVIR oSync = new SyncDVIR();
-            oSync.oContext = oContext;
-            oSync.sDVIRNum = sInRecID;
+            SyncDVIR.oContext = oContext;
+            SyncDVIR.sDVIRNum = sInRecID;
             // RecID is the DVIR number here. Only a true result marks the task complete; false
             // leaves the row as it was.
-            if(oSync.updNewDVIR()){
+            if(SyncDVIR.updNewDVIR()){
                 //The DVIR synced without issue, now update the SyncTasks table to reflect this change
                 SyncTasks.update("1", sCurrentDateTime, sInID);
             }
@@ -395,11 +394,10 @@ public class SyncIntentService extends IntentService {
 
         try {
             //sync the completed DVIR
-            SyncDVIR oSync = new SyncDVIR();
-            oSync.oContext = oContext;
-            oSync.sDVIRNum = sInRecID;
+            SyncDVIR.oContext = oContext;
+            SyncDVIR.sDVIRNum = sInRecID;
             // This follows the same rule as syncDVIRN, but for the completed DVIR upload.
-            if(oSync.updCompletedDVIR()){
+            if(SyncDVIR.updCompletedDVIR()){
                 //The DVIR synced without issue, now update the SyncTasks table to reflect this change
                 SyncTasks.update("1", sCurrentDateTime, sInID);
             }
