@@ -41,9 +41,8 @@ public class DVIRReportsTextViewListAdapter extends TextViewListAdapter<DVIR>{
         DVIRReportHolder.DVIRStatus.setText(DVIRReportItem.CompletedDVIR);
         DVIRReportHolder.Location.setText(DVIRReportItem.Location);
         DVIRReportHolder.TruckNo.setText(DVIRReportItem.TruckNo);
-        String sStatus = DVIRReportHolder.DVIRStatus.getText().toString().toUpperCase();
 
-        if (!DVIRReportItem.CompletedDVIR.toString().toUpperCase().equals("YES")) {
+        if (!DVIRReportItem.CompletedDVIR.toUpperCase().equals("YES")) {
             DVIRReportHolder.DVIRStatus.setBackgroundColor(0xff00ff00);
             DVIRReportHolder.DVIRDateTime.setBackgroundColor(0xff00ff00);
             DVIRReportHolder.Location.setBackgroundColor(0xff00ff00);

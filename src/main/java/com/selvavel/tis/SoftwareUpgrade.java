@@ -40,10 +40,10 @@ public class SoftwareUpgrade {
                 stringText = stringText + sLine;
             }
 
-            Log.d("stringText", stringText.toString() );
+            Log.d("stringText", stringText );
             bufferReader.close();
 
-            sNextVersion = stringText.toString();
+            sNextVersion = stringText;
         }
         catch (MalformedURLException e) {
             Log.d("error", e.toString());

@@ -22,7 +22,6 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor ed = prefs.edit();
 
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         // Falls back to "No Value" when no version is stored, so the version line shows that text.

@@ -60,7 +60,6 @@ public class CreateCommActivity extends AppCompatActivity {
         setContentView(R.layout.activity_create_comm);
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor ed = prefs.edit();
 
         sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
@@ -89,10 +88,8 @@ public class CreateCommActivity extends AppCompatActivity {
         // Non-empty incoming text means a reply: the spinner offers only the original sender and
         // the recipient is preset. Empty text loads all other users instead.
         if (sInMessageText.length() > 0){
-            String sReplayMsg = sInMessageText;
-
             EditText etMessage = (EditText) findViewById(R.id.etMessage);
-            etMessage.setText(sReplayMsg);
+            etMessage.setText(sInMessageText);
 
             //setup the user name spinner control
 
@@ -114,8 +111,6 @@ public class CreateCommActivity extends AppCompatActivity {
 
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
-                    MsgUser itemAtPosition = (MsgUser) parent.getItemAtPosition(pos);
-
                 }
 
                 public void onNothingSelected(AdapterView parent) {

@@ -60,7 +60,6 @@ public class DVIRActivity extends AppCompatActivity {
         }
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor ed = prefs.edit();
 
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
@@ -152,10 +151,6 @@ public class DVIRActivity extends AppCompatActivity {
             Intent i = new Intent(getApplicationContext(), TISActivity.class);
             startActivity(i);
 
-        } else if (id == R.id.action_icon_meanings) {
-            Intent i = new Intent(getApplicationContext(), HelpActivity.class);
-            i.putExtra("ScreenID", "IconMeanings");
-            startActivity(i);
         } else if (id == R.id.action_icon_meanings) {
             Intent i = new Intent(getApplicationContext(), HelpActivity.class);
             i.putExtra("ScreenID", "IconMeanings");

@@ -65,7 +65,6 @@ public class DVIRCompleteReportActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", Context.MODE_PRIVATE);
 
-        prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         TextView Header = (TextView)findViewById(R.id.tvDVIRCRUserName);
         Header.setText(sLoggedInUserCompany);

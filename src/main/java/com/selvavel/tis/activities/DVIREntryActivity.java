@@ -80,7 +80,6 @@ public class DVIREntryActivity extends AppCompatActivity {
 
         // Pull values out of the saved preferences
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
 
@@ -103,7 +102,6 @@ public class DVIREntryActivity extends AppCompatActivity {
         String sTISVersion = prefs.getString("TISVersion", "No Value");
         TextView otvCopyright = (TextView)findViewById(R.id.tvCopyright);
         String origString = otvCopyright.getText().toString();
-        otvUserName.setText(sLoggedInUserCompany);
         //  Replace the default copyright string with the current version
         origString = origString.replace("RELNUM",sTISVersion);
         //  Set the value on the screen
@@ -398,7 +396,7 @@ public class DVIREntryActivity extends AppCompatActivity {
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spItem.setAdapter(spinnerArrayAdapter);
                 // Set the selected option
-                spItem.setSelection(sSpinnerFieldList.indexOf(sValue.get(2).toString()));
+                spItem.setSelection(sSpinnerFieldList.indexOf(sValue.get(2)));
 
                 // Add the row to the table
                 tlCheckListItems.addView(v);

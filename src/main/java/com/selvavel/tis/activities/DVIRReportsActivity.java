@@ -37,7 +37,6 @@ public class DVIRReportsActivity extends AppCompatActivity {
 
         // Set the company name in the header
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
 
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
 
@@ -125,9 +124,7 @@ public class DVIRReportsActivity extends AppCompatActivity {
 
         Log.d("sSQL", sSQL);
 
-        String[] ParmValues = null;
-
-        reportsArray = oDB.selectRecordsFromDBList(sSQL, ParmValues);
+        reportsArray = oDB.selectRecordsFromDBList(sSQL, null);
 
         // Close the database connection
         try {

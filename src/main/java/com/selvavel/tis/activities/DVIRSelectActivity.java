@@ -108,9 +108,7 @@ public class DVIRSelectActivity extends AppCompatActivity implements View.OnClic
 
         String sSQL = "select ImageName from DVIRFormImages where ImageNumber = 1";
 
-        String[] ParmValues = null;
-
-        ArrayList<String> sButtonImageList = oDB.getList(sSQL, ParmValues);
+        ArrayList<String> sButtonImageList = oDB.getList(sSQL, null);
 
         // Close the database connection
         oDB.close();

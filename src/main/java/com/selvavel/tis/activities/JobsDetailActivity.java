@@ -58,7 +58,6 @@ public class JobsDetailActivity extends AppCompatActivity {
         sJobID = getIntent().getExtras().getString("JobID");
         //Get Shared Preferences
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", Context.MODE_PRIVATE);
-        prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         // When no user is stored, "No Value" is kept and sent as userID in every status update
         // queued from this screen.
@@ -95,13 +94,13 @@ public class JobsDetailActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_jobs_detail, menu);
         // Get handles to menu items
-        miAccept = (MenuItem) menu.findItem(R.id.action_accept_job);
-        miDecline = (MenuItem) menu.findItem(R.id.action_decline_job);
-        miPause = (MenuItem) menu.findItem(R.id.action_pause_job);
-        miSignature = (MenuItem) menu.findItem(R.id.action_signature);
-        miContinue = (MenuItem) menu.findItem(R.id.action_continue_job);
-        miStart = (MenuItem) menu.findItem(R.id.action_start);
-        miComplete = (MenuItem) menu.findItem(R.id.action_process);
+        miAccept = menu.findItem(R.id.action_accept_job);
+        miDecline = menu.findItem(R.id.action_decline_job);
+        miPause = menu.findItem(R.id.action_pause_job);
+        miSignature = menu.findItem(R.id.action_signature);
+        miContinue = menu.findItem(R.id.action_continue_job);
+        miStart = menu.findItem(R.id.action_start);
+        miComplete = menu.findItem(R.id.action_process);
         //Load the job and set the menu items for its status
         getJobInfoFromDB(sJobID);
         return true;

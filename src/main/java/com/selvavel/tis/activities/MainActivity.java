@@ -90,7 +90,6 @@ public class MainActivity extends AppCompatActivity {
         final Intent messageIntent = new Intent(this, UserMessages.class);
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
         String sCurrentVersion = prefs.getString("TISVersion", "No Value");
@@ -313,13 +312,10 @@ public class MainActivity extends AppCompatActivity {
                 DBLogs.insert("Error: " + throwable.toString(),"TISActivity.getMsgCount():closeDB",getApplicationContext(),sDBName,iVersionVal);
                 throwable.printStackTrace();
             }
-            // Convert ArrayList to String array
-            String[] deviceInfoArray = new String[deviceArray.size()];
-            String[] deviceInfoArray1 = deviceArray.toArray(deviceInfoArray);
             // An empty result gives 0. A non-numeric first value throws NumberFormatException,
             // which the outer handler turns into 0.
             if (deviceArray.size() > 0){
-                iRtnVal = Integer.parseInt(deviceInfoArray1[0]);
+                iRtnVal = Integer.parseInt(deviceArray.get(0));
             }
             else {
                 iRtnVal = 0;
@@ -365,11 +361,8 @@ public class MainActivity extends AppCompatActivity {
                 DBLogs.insert("Error: " + throwable.toString(),"TISActivity.getJobCount():closeDB",getApplicationContext(),sDBName,iVersionVal);
                 throwable.printStackTrace();
             }
-            // Convert ArrayList to String array
-            String[] deviceInfoArray = new String[deviceArray.size()];
-            String[] deviceInfoArray1 = deviceArray.toArray(deviceInfoArray);
             if (deviceArray.size() > 0){
-                iRtnVal = Integer.parseInt(deviceInfoArray1[0]);
+                iRtnVal = Integer.parseInt(deviceArray.get(0));
             }
             else {
                 iRtnVal = 0;

@@ -44,7 +44,6 @@ public class PickupOrderActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pickup_order);
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor prefsEditor = prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
 
@@ -137,7 +136,6 @@ public class PickupOrderActivity extends AppCompatActivity {
      */
     private void acceptDocument() {
         String sCurrentDateTime;
-        Boolean bSaveSuccessful = false;
         String sPUDelStatus = "Entered Gate";
         try {
             // accept the document

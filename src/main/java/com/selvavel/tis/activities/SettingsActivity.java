@@ -43,7 +43,6 @@ public class SettingsActivity extends AppCompatActivity
         setContentView(R.layout.activity_settings);
 
         SharedPreferences prefs = this.getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         sUserID = prefs.getString("UserID", "No Value");
 

@@ -36,7 +36,6 @@ public class StartupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_startup);
 
         SharedPreferences prefs = this.getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        prefs.edit();
         String sLoggedInUserCompany = prefs.getString("LoggedInUserCompany", "No Value");
         // With no saved user, "No Value" is what each sync class gets as its user name.
         sUserID = prefs.getString("UserID", "No Value");

@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -106,7 +105,6 @@ public class TISActivity extends Activity{
 		setContentView(R.layout.login);  // set the login screen
 		// Get Saved username and password
 		getloginpreferences();
-		ViewGroup decorView = (ViewGroup) this.getWindow().getDecorView();
 		
 		Button loginBtn = (Button) findViewById(R.id.btnLogin);
 		final EditText UserNameTxt = (EditText) findViewById(R.id.userName);
@@ -289,7 +287,6 @@ public class TISActivity extends Activity{
 		if (bRtnVal) {
 			setloginpreferences();
 			for(int i=0; i <sStringList.size(); i++){
-				sStringList.size();
 				ArrayList<String> tempList = sStringList.get(i);
 				String sFirstName = tempList.get(10);
 				String sLastName = tempList.get(11);
@@ -345,7 +342,7 @@ public class TISActivity extends Activity{
 		// Get the REST base url from the parameter table
 		DBParameters oDBParameters = new DBParameters();
 		ProgressDialog Dialog = new ProgressDialog(TISActivity.this);
-		String serverURL = oDBParameters.readParameter("REST_BASE_URL",getApplicationContext(),sDBName,1);;
+		String serverURL = oDBParameters.readParameter("REST_BASE_URL",getApplicationContext(),sDBName,1);
 		serverURL = serverURL + "doLogin.php"; // set the specific page to login too
 		Dialog.setMessage("Logging in..");
 		Dialog.show();
@@ -383,7 +380,7 @@ public class TISActivity extends Activity{
 			while((line = reader.readLine()) != null)
 			{
 				// Append server response in string
-				sb.append(line + "");
+				sb.append(line);
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -596,7 +593,7 @@ public class TISActivity extends Activity{
 
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			tisVersion = pInfo.versionName.toString();
+			tisVersion = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			// We shouldn't get here since we are lookong up the package that is the app we are in.
 		}

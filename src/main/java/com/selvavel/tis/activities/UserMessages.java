@@ -71,7 +71,6 @@ public class UserMessages extends AppCompatActivity {
         // Both values fall back to "No Value" when not yet stored. The user ID is passed to
         // SyncMessages as its user name.
         SharedPreferences sharedPreferences = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         final String sLoggedInUserCompany = sharedPreferences.getString("LoggedInUserCompany", "No Value");
         sUserID = sharedPreferences.getString("UserID", "No Value");
 
@@ -160,7 +159,7 @@ public class UserMessages extends AppCompatActivity {
 
         Log.d("sSQL",sSQL);
 
-        messageArray = (ArrayList<ArrayList<String>>) oDB.selectRecordsFromDBList(sSQL, null);
+        messageArray = oDB.selectRecordsFromDBList(sSQL, null);
 
         try { oDB.close(); } catch (Throwable throwable) { throwable.printStackTrace(); }
 
@@ -403,7 +402,7 @@ public class UserMessages extends AppCompatActivity {
 
         Log.d("sSQL",sSQL);
 
-        messageArray = (ArrayList<ArrayList<String>>) oDB.selectRecordsFromDBList(sSQL, null);
+        messageArray = oDB.selectRecordsFromDBList(sSQL, null);
 
         try { oDB.close(); } catch (Throwable throwable) { throwable.printStackTrace(); }
 
@@ -493,13 +492,12 @@ public class UserMessages extends AppCompatActivity {
 
         Log.d("sSQL",sSQL);
 
-        messageArray = (ArrayList<ArrayList<String>>) oDB.selectRecordsFromDBList(sSQL, null);
+        messageArray = oDB.selectRecordsFromDBList(sSQL, null);
 
         try { oDB.close(); } catch (Throwable throwable) { throwable.printStackTrace(); }
 
         for (ArrayList<String> sValue : messageArray ) {
             sRtnVal = sValue.get(4);
-            Messages msgObj = new Messages();
         };
 
         return sRtnVal;

@@ -41,7 +41,6 @@ public class UserPolicy extends AppCompatActivity {
         sUserID = extras.getString("UserID");
 
         SharedPreferences sharedPreferences = getSharedPreferences("TISSharedPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         final String sLoggedInUserCompany = sharedPreferences.getString("LoggedInUserCompany", "No Value");
 
         TextView otvUserName = (TextView) findViewById(R.id.tvUserName);

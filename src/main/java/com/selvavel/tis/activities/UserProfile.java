@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class UserProfile extends AppCompatActivity {
 
@@ -51,7 +50,6 @@ public class UserProfile extends AppCompatActivity {
         setContentView(R.layout.activity_user_profile);
 
         SharedPreferences prefs = getSharedPreferences("TISSharedPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         String loggedInUserCompany=prefs.getString("LoggedInUserCompany", "No Value");
         sUserID=prefs.getString("UserID","No Value");
 
@@ -234,7 +232,6 @@ public class UserProfile extends AppCompatActivity {
     }
 
     private void queueTheUpdates(int iUpdateType) {
-        Calendar Cal = Calendar.getInstance();
         DateConvertClass oDateConvertClass = new DateConvertClass();
         oDateConvertClass.oContext = getApplicationContext();
         String sCurrentDateTime = oDateConvertClass.GMTTimestamp();
@@ -296,7 +293,6 @@ public class UserProfile extends AppCompatActivity {
         ImageView mImageView = (ImageView) findViewById(R.id.ivUser);
         super.onActivityResult(requestCode, resultCode, data);
 
-        String fileLocation = getApplicationContext().getFilesDir().toString();
         if (resultCode == RESULT_OK) {
             File storageDir = new File(Environment.getExternalStorageDirectory() + "/tis");
             if (storageDirExists(storageDir)) {

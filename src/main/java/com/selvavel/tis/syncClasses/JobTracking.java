@@ -35,7 +35,7 @@ public class JobTracking extends Service implements
     private GoogleApiClient googleApiClient;
     private LocationRequest mLocationRequest = new LocationRequest();
     // Intervals in milliseconds: 300000ms = 5 minutes.
-    public static long UPDATE_INTERVAL_IN_MILLISECONDS = 30 * 10000;
+    public static long UPDATE_INTERVAL_IN_MILLISECONDS = 5 * 60 * 1000;
     /**
      * Half the normal interval; _startService recomputes it whenever it changes the normal
      * interval.
@@ -56,8 +56,7 @@ public class JobTracking extends Service implements
         {
             public void run() {
                 try {
-                    Location mCurrentLocation = oLocation;
-                    String sCurrentDateTime = "";
+                    String sCurrentDateTime;
 
                     DateConvertClass oDateConvertClass = new DateConvertClass();
                     oDateConvertClass.oContext = getApplicationContext();
@@ -87,7 +86,7 @@ public class JobTracking extends Service implements
                     }
 
                     JobClass jobClass = new JobClass();
-                    Jobs nJobClass = new Jobs();
+                    Jobs nJobClass;
 
                     jobClass.oContext = getApplicationContext();
                     // A null job_num means there is no current job, so nothing is sent even when
@@ -102,10 +101,10 @@ public class JobTracking extends Service implements
                             try{
                                 SynJobTracking.oContext = getApplicationContext();
                                 //Do job Syncs
-                                boolean bUpdated = false;
+                                boolean bUpdated;
                                 // Both calls always run, even if the first returns false; their
                                 // results only feed the debug log.
-                                bUpdated = SynJobTracking.sendJobCoords(nJobClass, mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                                bUpdated = SynJobTracking.sendJobCoords(nJobClass, oLocation.getLatitude(), oLocation.getLongitude());
                                 if (debug_mode){
                                     if (!bUpdated){
                                         DBLogs.insert("A job coords update was NOT performed.", "JobTracking.onLocationChanged().isOnline", getApplicationContext(), sDBName, iVersionVal);
@@ -115,7 +114,7 @@ public class JobTracking extends Service implements
                                 }
 
 
-                                bUpdated = SynJobTracking.testForGEOFence(nJobClass, mCurrentLocation);
+                                bUpdated = SynJobTracking.testForGEOFence(nJobClass, oLocation);
                                 if (debug_mode){
                                     if (!bUpdated){
                                         DBLogs.insert("Geofence area notice NOT sent.", "JobTracking.onLocationChanged().isOnline", getApplicationContext(), sDBName, iVersionVal);
@@ -191,19 +190,16 @@ public class JobTracking extends Service implements
         }
 // Connect the client.
         try {
-            try {
-                googleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(LocationServices.API)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build();
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
 
-                googleApiClient.connect();
-            } catch (Exception e) {
-                e.printStackTrace();
-                DBLogs.insert("Error: " + e.toString(), "JobTracking.onCreate()", getApplicationContext(), sDBName, iVersionVal);
-            }
-        } finally {
+            googleApiClient.connect();
+        } catch (Exception e) {
+            e.printStackTrace();
+            DBLogs.insert("Error: " + e.toString(), "JobTracking.onCreate()", getApplicationContext(), sDBName, iVersionVal);
         }
 
         // connect() returns at once and its callbacks arrive later on the main thread. So

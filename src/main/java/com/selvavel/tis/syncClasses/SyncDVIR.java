@@ -45,13 +45,11 @@ public class SyncDVIR {
         try {
 
             //Get the DVIR
-            String sDVIRSQL = "";
-            sDVIRSQL = "select DriverNo, TruckNo, TrailerNo, Location, BeginMileage, Remarks, DVIRDateTime from DVIREntered where DVIRNo = '" + sDVIRNum + "'" ;
+            String sDVIRSQL = "select DriverNo, TruckNo, TrailerNo, Location, BeginMileage, Remarks, DVIRDateTime from DVIREntered where DVIRNo = '" + sDVIRNum + "'" ;
             ArrayList<ArrayList<String>> sDVIRList = oDB.selectRecordsFromDBList(sDVIRSQL, null);
 
             //Get the DVIR list items
-            String sDVIRItemsSQL = "";
-            sDVIRItemsSQL = "select DVIRFields.Title, DVIRFieldValues.value from DVIRFieldValues, DVIRFields where DVIRFields._id = DVIRFieldValues.FieldId and DVIRFieldValues.DVIRNo = '" + sDVIRNum + "'";
+            String sDVIRItemsSQL = "select DVIRFields.Title, DVIRFieldValues.value from DVIRFieldValues, DVIRFields where DVIRFields._id = DVIRFieldValues.FieldId and DVIRFieldValues.DVIRNo = '" + sDVIRNum + "'";
             ArrayList<ArrayList<String>> sDVIRItemsList = oDB.selectRecordsFromDBList(sDVIRItemsSQL, null);
 
             ArrayList<String> tempList;
@@ -148,8 +146,7 @@ public class SyncDVIR {
         try {
 
             //Get the DVIR
-            String sDVIRSQL = "";
-            sDVIRSQL = "select EndMileage, OutOfStateMileage from DVIREntered where DVIRNo = '" + sDVIRNum + "'" ;
+            String sDVIRSQL = "select EndMileage, OutOfStateMileage from DVIREntered where DVIRNo = '" + sDVIRNum + "'" ;
             ArrayList<ArrayList<String>> sDVIRList = oDB.selectRecordsFromDBList(sDVIRSQL, null);
             ArrayList<String> tempList;
             oDB.close();

@@ -51,7 +51,7 @@ public class SyncImporter {
 	    try {
 			// The body is form-encoded; for example, a local maximum of 42 sends "&lastId=42".
 			data +=  "&"  + URLEncoder.encode("lastId", "UTF-8")  + "="
-					+ iLastSyncMsgID  + "";
+					+ iLastSyncMsgID;
 	    } catch (UnsupportedEncodingException e) {
 	    	e.printStackTrace();
 	    }
@@ -74,7 +74,7 @@ public class SyncImporter {
 		   String inputLine;
 	 
 		    while ((inputLine = reader.readLine()) != null) 
-		        sb.append(inputLine+"");
+		        sb.append(inputLine);
 
 	    }
 	    catch(Exception ex)

@@ -367,9 +367,6 @@ public class SyncIntentService extends IntentService {
      * @param sInRecID
      */
     private void syncDVIRN(String sInRecID, String sInID){
-        //Local variables
-        Boolean bRetValue = false;
-
         try {
             //Try to sync the DVIR with the server
             SyncDVIR.oContext = oContext;
@@ -390,8 +387,6 @@ public class SyncIntentService extends IntentService {
      * syncDVIRC -- Upload the completed DVIR info and update the synctask table
      */
     private void syncDVIRC(String sInRecID, String sInID){
-        Boolean bRetValue = false;
-
         try {
             //sync the completed DVIR
             SyncDVIR.oContext = oContext;
@@ -413,7 +408,6 @@ public class SyncIntentService extends IntentService {
     private void syncDVIRFile(String sFileName, String sID){
         // All SyncFiles fields are static and shared with syncSigFile and syncUserFile, so every
         // one of them is set again before each upload.
-        Boolean bRetValue = false;
 
         //Call the file sync web service
         SyncFiles.oContext = oContext;
@@ -497,8 +491,6 @@ public class SyncIntentService extends IntentService {
      * @param sID - SyncTasks ID
      */
     private void syncSigFile(String sFileName, String sID, String sType){
-        Boolean bRetValue = false;
-
         //Directory object
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         // getDir creates the directory if it is missing. Signatures are read from this app-private
@@ -555,8 +547,6 @@ public class SyncIntentService extends IntentService {
      * syncUserFile -- Upload the User Pictures File
      */
     private void syncUserFile(String sFileName, String sID){
-        Boolean bRetValue = false;
-
 
         //Call the file sync web service
         SyncFiles.oContext = oContext;

@@ -78,7 +78,7 @@ public static void getUsers() throws Exception
         while((line = reader.readLine()) != null) {
             // Lines are joined with no separator, so the whole reply is parsed below as one JSON
             // text.
-            sb.append(line + "");
+            sb.append(line);
         }
     }
     catch(Exception ex) {
@@ -109,7 +109,6 @@ public static void getUsers() throws Exception
     {
         //Get json object from server
         JSONArray jArray = new JSONArray(sb.toString());
-        int iCount=jArray.length();
 
         //send data to the database
         for(int iCounter=0; iCounter<jArray.length(); iCounter++){
@@ -307,7 +306,7 @@ public static Boolean updProfile(String sUserName) throws Exception
         // read the server response
         String line=null;
         while((line = reader.readLine()) != null) {
-            sb.append(line + "");
+            sb.append(line);
         }
         // Reached only after the whole reply was read without an exception.
         bRtnVal = true;

@@ -83,7 +83,7 @@ public class TISCommon {
             // read the server response
             String line=null;
             while((line = reader.readLine()) != null) {
-                sb.append(line + "");
+                sb.append(line);
             }
 
             // The match is case-sensitive and is made against the reply with its lines joined.
