@@ -50,7 +50,7 @@ public class DBParameters {
 
 
         try {
-            TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, 1);
+            TISDBHelper oDB = new TISDBHelper(oContext, sDBName, null, iVersionVal);
 
             try {
                 oDB.createDataBase();

@@ -567,7 +567,7 @@ public class JobsDetailActivity extends AppCompatActivity {
 
         } catch (JSONException ex) {
             //Write to Error Log
-            DBLogs.insert("JSON Error: " + ex.toString(), "JobsDetailActivity.updateJobStatus", getApplicationContext(), "TIS.db", 1);
+            DBLogs.insert("JSON Error: " + ex.toString(), "JobsDetailActivity.updateJobStatus", getApplicationContext(), sDBName, iVersionVal);
         }
     }
 

@@ -67,7 +67,7 @@ public class TISActivity extends Activity{
 		DBParameters oDBParameters = new DBParameters();
 		// Set the debug_mode to true if DebugMode is set to 1 in the DB
 		try {
-			if (oDBParameters.readParameter("DebugMode", getApplicationContext(), sDBName, 1).equals("1"))
+			if (oDBParameters.readParameter("DebugMode", getApplicationContext(), sDBName, iVersionVal).equals("1"))
 				debug_mode = true;
 			else
 				debug_mode = false;
@@ -230,19 +230,19 @@ public class TISActivity extends Activity{
 	// Opens and logs into the DB
 	private boolean doLogin(String sUserName, String sPassword) {
 
-		TISDBHelper oDB = new TISDBHelper(getApplicationContext(), "TIS.db", null, iVersionVal);
+		TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
 		
 		try {
 			oDB.createDataBase();
 		} catch (IOException ioe) {
-			DBLogs.insert("Error: " + ioe.toString(), "TISActivity", getApplicationContext(), "TIS.db", iVersionVal);
+			DBLogs.insert("Error: " + ioe.toString(), "TISActivity", getApplicationContext(), sDBName, iVersionVal);
 			throw new Error("Unable to create database");
 		}
 
 		try {			
 			oDB.openDataBase();				//Open the database
 		} catch (SQLException sqe) {
-			DBLogs.insert("Error: " + sqe.toString(), "TISActivity", getApplicationContext(), "TIS.db", iVersionVal);
+			DBLogs.insert("Error: " + sqe.toString(), "TISActivity", getApplicationContext(), sDBName, iVersionVal);
 		}
 		//Use SQL statement to select data from EmployeeMaster Table for the stored current user
 		String sSQL = "select * from EmployeeMaster where UserID = '" + sUserID.toLowerCase().replace("'", "''") + "'";
@@ -297,8 +297,8 @@ public class TISActivity extends Activity{
 			updateLocalSharedPreferences();
 			// write the last UserName to DB Parameter table
 			DBParameters oDBParameters = new DBParameters();
-			oDBParameters.deleteParameter("CurrentUserID", getApplicationContext(), sDBName, 1);
-			oDBParameters.insertParameter("CurrentUserID", sUserName, getApplicationContext(), sDBName, 1);
+			oDBParameters.deleteParameter("CurrentUserID", getApplicationContext(), sDBName, iVersionVal);
+			oDBParameters.insertParameter("CurrentUserID", sUserName, getApplicationContext(), sDBName, iVersionVal);
 
 		}
 		return bRtnVal;
@@ -342,7 +342,7 @@ public class TISActivity extends Activity{
 		// Get the REST base url from the parameter table
 		DBParameters oDBParameters = new DBParameters();
 		ProgressDialog Dialog = new ProgressDialog(TISActivity.this);
-		String serverURL = oDBParameters.readParameter("REST_BASE_URL",getApplicationContext(),sDBName,1);
+		String serverURL = oDBParameters.readParameter("REST_BASE_URL",getApplicationContext(),sDBName,iVersionVal);
 		serverURL = serverURL + "doLogin.php"; // set the specific page to login too
 		Dialog.setMessage("Logging in..");
 		Dialog.show();
@@ -389,7 +389,7 @@ public class TISActivity extends Activity{
 				reader.close();
 			} catch (Exception ex) {}
 		}
-		TISDBHelper oDB = new TISDBHelper(getApplicationContext(), "TIS.db", null, 1);
+		TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
 
 		try {
 			oDB.createDataBase();
@@ -470,12 +470,12 @@ public class TISActivity extends Activity{
 		TISDBHelper oDB;
 
 		try {
-			oDB = new TISDBHelper(getApplicationContext(), "TIS.db", null, 1);
+			oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
 
 			try {
 				oDB.createDataBase();
 			} catch (IOException ioe) {
-				DBLogs.insert("Error: " + ioe.toString(), "TISActivity.checkUser:createDB", getApplicationContext(), "TIS.db", iVersionVal);
+				DBLogs.insert("Error: " + ioe.toString(), "TISActivity.checkUser:createDB", getApplicationContext(), sDBName, iVersionVal);
 				throw new Error("Unable to create database");
 			}
 			oDB.openDataBase();			
@@ -491,7 +491,7 @@ public class TISActivity extends Activity{
 			try {
 				oDB.close();				
 			} catch (Throwable e) {
-				DBLogs.insert("Error: " + e.toString(), "TISActivity.checkUser:closeDB", getApplicationContext(), "TIS.db", iVersionVal);
+				DBLogs.insert("Error: " + e.toString(), "TISActivity.checkUser:closeDB", getApplicationContext(), sDBName, iVersionVal);
 				e.printStackTrace();
 			}
 
@@ -506,7 +506,7 @@ public class TISActivity extends Activity{
 				bRtnVal = false;
 			}
 		} catch (Exception e) {
-			DBLogs.insert("Error: " + e.toString(), "TISActivity.checkUser", getApplicationContext(), "TIS.db", iVersionVal);
+			DBLogs.insert("Error: " + e.toString(), "TISActivity.checkUser", getApplicationContext(), sDBName, iVersionVal);
 		}
 		return bRtnVal;
 	}
@@ -515,7 +515,7 @@ public class TISActivity extends Activity{
 		boolean bRtnVal = false;
 
 		if (debug_mode) {
-			DBLogs.insert("INFO: getting unique deviceID", "TISActivity.getDeviceID", getApplicationContext(), "TIS.db", iVersionVal);
+			DBLogs.insert("INFO: getting unique deviceID", "TISActivity.getDeviceID", getApplicationContext(), sDBName, iVersionVal);
 		}
 
 		return bRtnVal;
@@ -526,12 +526,12 @@ public class TISActivity extends Activity{
 		boolean bRtnVal = false;
 
 		try {
-			oDB = new TISDBHelper(getApplicationContext(), "TIS.db", null, 1);
+			oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
 
 			try {
 				oDB.createDataBase();
 			} catch (IOException ioe) {
-				DBLogs.insert("Error: " + ioe.toString(), "TISActivity.checkDevice:createDB", getApplicationContext(), "TIS.db", iVersionVal);
+				DBLogs.insert("Error: " + ioe.toString(), "TISActivity.checkDevice:createDB", getApplicationContext(), sDBName, iVersionVal);
 				throw new Error("Unable to create database");
 			}
 			oDB.openDataBase();
@@ -546,7 +546,7 @@ public class TISActivity extends Activity{
 			try {
 				oDB.close();				
 			} catch (Throwable e) {
-				DBLogs.insert("Error: " + e.toString(), "TISActivity.checkDevice:closeDB", getApplicationContext(), "TIS.db", iVersionVal);
+				DBLogs.insert("Error: " + e.toString(), "TISActivity.checkDevice:closeDB", getApplicationContext(), sDBName, iVersionVal);
 				e.printStackTrace();
 			}
 			//Add deviceArray to an array of String type and set it to deviceInfoArray
@@ -561,7 +561,7 @@ public class TISActivity extends Activity{
 				bRtnVal = false;
 			}
 		} catch (Exception e) {
-			DBLogs.insert("Error: " + e.toString(), "TISActivity.checkDevice", getApplicationContext(), "TIS.db", iVersionVal);
+			DBLogs.insert("Error: " + e.toString(), "TISActivity.checkDevice", getApplicationContext(), sDBName, iVersionVal);
 		}
 		return bRtnVal;
 	}
@@ -606,12 +606,12 @@ public class TISActivity extends Activity{
 		DBParameters oDBParameters = new DBParameters();
 
 		//Get SoftwareName, SoftwareUpdateVersionCheck, and SoftwareUpdateURL from Parameter table
-		sSoftwareName = oDBParameters.readParameter("SoftwareName", getApplicationContext(), "TIS.db", 1);
-		sSoftwareUpdateVersionCheck = oDBParameters.readParameter("SoftwareUpdateVersionCheck", getApplicationContext(), "TIS.db", 1);
-		sSoftwareUpdateURL = oDBParameters.readParameter("SoftwareUpdateURL", getApplicationContext(), "TIS.db", 1);
+		sSoftwareName = oDBParameters.readParameter("SoftwareName", getApplicationContext(), sDBName, iVersionVal);
+		sSoftwareUpdateVersionCheck = oDBParameters.readParameter("SoftwareUpdateVersionCheck", getApplicationContext(), sDBName, iVersionVal);
+		sSoftwareUpdateURL = oDBParameters.readParameter("SoftwareUpdateURL", getApplicationContext(), sDBName, iVersionVal);
 		sCurrentVersion = getVersion(this);
-		sRestBaseURL = oDBParameters.readParameter("REST_BASE_URL", getApplicationContext(), "TIS.db", 1);
-		sUserID = oDBParameters.readParameter("CurrentUserID", getApplicationContext(), "TIS.db", 1);
+		sRestBaseURL = oDBParameters.readParameter("REST_BASE_URL", getApplicationContext(), sDBName, iVersionVal);
+		sUserID = oDBParameters.readParameter("CurrentUserID", getApplicationContext(), sDBName, iVersionVal);
 		
 	}
 

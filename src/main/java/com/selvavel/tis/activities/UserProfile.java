@@ -197,7 +197,7 @@ public class UserProfile extends AppCompatActivity {
         else
         {
             try {
-                TISDBHelper oDB = new TISDBHelper(getApplicationContext(), "TIS.db", null, 1);
+                TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
 
                 oDB.createDataBase();
                 oDB.openDataBase();

@@ -69,7 +69,7 @@ public class JobTracking extends Service implements
                     // kept.
                     try{
                         String sVal;
-                        sVal = oDBParameters.readParameter("DebugMode", getApplicationContext(), "TIS.db", iVersionVal);
+                        sVal = oDBParameters.readParameter("DebugMode", getApplicationContext(), sDBName, iVersionVal);
                         if (sVal.equals("1")){
                             debug_mode = true;
                         }else {
@@ -226,7 +226,7 @@ public class JobTracking extends Service implements
 
         DBParameters oDBParameters = new DBParameters();
         try{
-            sSyncDelayMins = oDBParameters.readParameter("SYNC_JOB_DELAY_MINS", getApplicationContext(), "TIS.db", iVersionVal);
+            sSyncDelayMins = oDBParameters.readParameter("SYNC_JOB_DELAY_MINS", getApplicationContext(), sDBName, iVersionVal);
         }catch (Exception e){
             DBLogs.insert("Error: " + e.toString(), "JobTracking._startService()", getApplicationContext(), sDBName, iVersionVal);
         }

@@ -45,7 +45,7 @@ public class SyncImporter {
 
 	    String serverURL;
 
-	    serverURL = oDBParameters.readParameter("REST_BASE_URL", oContext, "TIS.db", 1);
+	    serverURL = oDBParameters.readParameter("REST_BASE_URL", oContext, sDBName, 1);
 	    serverURL += "importerSync.php";
 
 	    try {
