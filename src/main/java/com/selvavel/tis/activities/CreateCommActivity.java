@@ -99,7 +99,7 @@ public class CreateCommActivity extends AppCompatActivity {
 
             msgUser.add(new MsgUser(sInFromUserFullName,sInFromUserName));
 
-            MyAdapter adapter = new MyAdapter(msgUser);
+            MsgUserAdapter adapter = new MsgUserAdapter(msgUser);
             spUsers.setAdapter(adapter);
 
             // The recipient is set here directly from the incoming sender, the only choice
@@ -210,7 +210,7 @@ public class CreateCommActivity extends AppCompatActivity {
             }
         }
 
-        MyAdapter adapter = new MyAdapter(msgUser);
+        MsgUserAdapter adapter = new MsgUserAdapter(msgUser);
         spUsers.setAdapter(adapter);
 
         // A Spinner fires onItemSelected for the first item once the adapter is set, so the
@@ -218,10 +218,10 @@ public class CreateCommActivity extends AppCompatActivity {
         spUsers.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                MsgUser g =(MsgUser)parent.getItemAtPosition(pos);
+                MsgUser oMsgUser =(MsgUser)parent.getItemAtPosition(pos);
 
-                sToUserName = g.getUserName();  //username is the id
-                sToFullUserName = g.getUserFullName();
+                sToUserName = oMsgUser.getUserName();  //username is the id
+                sToFullUserName = oMsgUser.getUserFullName();
 
             }
 
@@ -237,11 +237,11 @@ public class CreateCommActivity extends AppCompatActivity {
      * A minimal spinner adapter. The position doubles as the item ID, and only the full name is
      * displayed.
      */
-    private class MyAdapter extends BaseAdapter implements SpinnerAdapter {
+    private class MsgUserAdapter extends BaseAdapter implements SpinnerAdapter {
 
         private final List<MsgUser> data;
 
-        public MyAdapter(List<MsgUser> data) {
+        public MsgUserAdapter(List<MsgUser> data) {
             this.data = data;
         }
 
@@ -288,9 +288,9 @@ public class CreateCommActivity extends AppCompatActivity {
         // The sender name is the company label up to its first dash, minus the character just
         // before it. For example, "Jane Doe - Acme" gives "Jane Doe". The label must contain a
         // dash at index 1 or later, or substring throws.
-        int iFirstSpacePos = sLoggedInUserCompany.indexOf('-');
+        int iFirstDashPos = sLoggedInUserCompany.indexOf('-');
 
-        String sFromFullUserName = sLoggedInUserCompany.substring(0, iFirstSpacePos - 1);
+        String sFromFullUserName = sLoggedInUserCompany.substring(0, iFirstDashPos - 1);
         //extract substr from beginning to dash - 1
 
         DateConvertClass oDateConvertClass = new DateConvertClass();

@@ -75,8 +75,8 @@ public class DVIRSelectActivity extends AppCompatActivity implements View.OnClic
     public void onClick(View v) {
         try {
 
-            String sTest = v.getTag().toString();
-            Integer iChecklistNumber = Integer.parseInt(sTest);
+            String sTag = v.getTag().toString();
+            Integer iChecklistNumber = Integer.parseInt(sTag);
 
             Intent checkListIntent = new Intent(this, DVIREntryActivity.class);
             checkListIntent.putExtra("CheckListNumber", iChecklistNumber);

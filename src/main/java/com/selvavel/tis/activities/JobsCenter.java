@@ -50,8 +50,8 @@ public class JobsCenter extends AppCompatActivity {
         String sfromDate = "";
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dvrDate = dateFormat.parse(oDateConvertClass.GMTTimestamp());
-            sfromDate = dateFormat.format(new Date(dvrDate.getTime() - (Integer.parseInt(sClosedDays) * 86400000L)));
+            Date currentDate = dateFormat.parse(oDateConvertClass.GMTTimestamp());
+            sfromDate = dateFormat.format(new Date(currentDate.getTime() - (Integer.parseInt(sClosedDays) * 86400000L)));
         } catch (ParseException ex) {
             DBLogs.insert("Parse Exception " + ex.getMessage(), "JobsCenter.getJobsFromDB", getApplicationContext(), sDBName, iVersionVal);
         }

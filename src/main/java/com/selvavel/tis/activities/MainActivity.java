@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ******** methods section for the activity
-    private void startth(){
+    private void startDataSyncService(){
         // start dataSyncSvc
         Intent iSvc2 = new Intent(this, dataSyncService.class);
         iSvc2.setClassName("com.selvavel.tis", "tis.handheld.ServiceActivity");
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
     private Integer getMsgCount() {
         Integer iRtnVal = 0;
         String sSQL = "";
-        ArrayList<String> deviceArray = new ArrayList<String>();
+        ArrayList<String> countArray = new ArrayList<String>();
 
         try {
             TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
             sSQL = sSQL + "and MsgID <> '' ";
 
             // The count comes back as text in the first element of the list.
-            deviceArray = oDB.getList(sSQL,null);
+            countArray = oDB.getList(sSQL,null);
             try {
                 // The connection is closed before the result is parsed. A close failure is only
                 // logged, and the count is still used.
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
             }
             // An empty result gives 0. A non-numeric first value throws NumberFormatException,
             // which the outer handler turns into 0.
-            if (deviceArray.size() > 0){
-                iRtnVal = Integer.parseInt(deviceArray.get(0));
+            if (countArray.size() > 0){
+                iRtnVal = Integer.parseInt(countArray.get(0));
             }
             else {
                 iRtnVal = 0;
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
     private Integer getJobCount() {
         Integer iRtnVal = 0;
         String sSQL = "";
-        ArrayList<String> deviceArray = new ArrayList<String>();
+        ArrayList<String> countArray = new ArrayList<String>();
 
         try {
             TISDBHelper oDB = new TISDBHelper(getApplicationContext(), sDBName, null, iVersionVal);
@@ -354,15 +354,15 @@ public class MainActivity extends AppCompatActivity {
             sSQL = sSQL + "from Jobs ";
             sSQL = sSQL + "where job_status_id in (1,8)";
 
-            deviceArray = oDB.getList(sSQL,null);
+            countArray = oDB.getList(sSQL,null);
             try {
                 oDB.close();
             } catch (Throwable throwable) {
                 DBLogs.insert("Error: " + throwable.toString(),"TISActivity.getJobCount():closeDB",getApplicationContext(),sDBName,iVersionVal);
                 throwable.printStackTrace();
             }
-            if (deviceArray.size() > 0){
-                iRtnVal = Integer.parseInt(deviceArray.get(0));
+            if (countArray.size() > 0){
+                iRtnVal = Integer.parseInt(countArray.get(0));
             }
             else {
                 iRtnVal = 0;
@@ -401,12 +401,12 @@ public class MainActivity extends AppCompatActivity {
             // cutoff is formatted back in the same fixed-width, year-first pattern, so comparing
             // it as text against date_time follows time order.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dvrDate = dateFormat.parse(sCurrentDateTime);
+            Date currentDate = dateFormat.parse(sCurrentDateTime);
             // 86400000 = 1000 * 60 * 60 * 24 or number of milliseconds in a day
             long ldayMillis = 86400000L;
             // Example: with sClosedDays "2", the offset is 2 × 86400000 = 172800000 ms, so the
             // cutoff is 48 hours before the current GMT time.
-            Date fromDate = new Date(dvrDate.getTime() - (Integer.parseInt(sClosedDays) * ldayMillis));
+            Date fromDate = new Date(currentDate.getTime() - (Integer.parseInt(sClosedDays) * ldayMillis));
             sfromDate = dateFormat.format(fromDate);
         } catch (ParseException ex) {
             DBLogs.insert("Parse Exception " + ex.getMessage(),"MainActivity.getJobsFromDB",getApplicationContext(),sDBName,iVersionVal);

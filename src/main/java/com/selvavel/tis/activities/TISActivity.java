@@ -341,11 +341,11 @@ public class TISActivity extends Activity{
 
 		// Get the REST base url from the parameter table
 		DBParameters oDBParameters = new DBParameters();
-		ProgressDialog Dialog = new ProgressDialog(TISActivity.this);
+		ProgressDialog oProgressDialog = new ProgressDialog(TISActivity.this);
 		String serverURL = oDBParameters.readParameter("REST_BASE_URL",getApplicationContext(),sDBName,iVersionVal);
 		serverURL = serverURL + "doLogin.php"; // set the specific page to login too
-		Dialog.setMessage("Logging in..");
-		Dialog.show();
+		oProgressDialog.setMessage("Logging in..");
+		oProgressDialog.show();
 		String data = "";
 		try {
 			data += "&" + URLEncoder.encode("userName", "UTF-8") + "=" + URLEncoder.encode(sUserName, "UTF-8");
@@ -432,7 +432,7 @@ public class TISActivity extends Activity{
 		{
 			ex.printStackTrace();
 		} finally {
-			Dialog.dismiss();	
+			oProgressDialog.dismiss();	
 			oDB.close();
 		}
 		// if no error store the user name in the shared preferances

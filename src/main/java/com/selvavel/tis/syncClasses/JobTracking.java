@@ -86,25 +86,25 @@ public class JobTracking extends Service implements
                     }
 
                     JobClass jobClass = new JobClass();
-                    Jobs nJobClass;
+                    Jobs oCurrentJob;
 
                     jobClass.oContext = getApplicationContext();
                     // A null job_num means there is no current job, so nothing is sent even when
                     // the device is online.
-                    nJobClass = jobClass.read();
+                    oCurrentJob = jobClass.read();
 
                     if (TISCommon.isOnline(getApplicationContext())){
                         if (debug_mode){
                             DBLogs.insert("JobTracking.isOnLine(): We are online need to do a sync", "JobTracking.onLocationChanged()", getApplicationContext(), sDBName, iVersionVal);
                         }
-                        if (nJobClass.job_num != null){
+                        if (oCurrentJob.job_num != null){
                             try{
                                 SynJobTracking.oContext = getApplicationContext();
                                 //Do job Syncs
                                 boolean bUpdated;
                                 // Both calls always run, even if the first returns false; their
                                 // results only feed the debug log.
-                                bUpdated = SynJobTracking.sendJobCoords(nJobClass, oLocation.getLatitude(), oLocation.getLongitude());
+                                bUpdated = SynJobTracking.sendJobCoords(oCurrentJob, oLocation.getLatitude(), oLocation.getLongitude());
                                 if (debug_mode){
                                     if (!bUpdated){
                                         DBLogs.insert("A job coords update was NOT performed.", "JobTracking.onLocationChanged().isOnline", getApplicationContext(), sDBName, iVersionVal);
@@ -114,7 +114,7 @@ public class JobTracking extends Service implements
                                 }
 
 
-                                bUpdated = SynJobTracking.testForGEOFence(nJobClass, oLocation);
+                                bUpdated = SynJobTracking.testForGEOFence(oCurrentJob, oLocation);
                                 if (debug_mode){
                                     if (!bUpdated){
                                         DBLogs.insert("Geofence area notice NOT sent.", "JobTracking.onLocationChanged().isOnline", getApplicationContext(), sDBName, iVersionVal);
@@ -269,8 +269,8 @@ public class JobTracking extends Service implements
         oJobTrackingClass.jobStatus = jobsClass.job_status_id;
         oJobTrackingClass.jobNum = jobsClass.job_num;
         oJobTrackingClass.jobNote = "Automated updated from Smartphone with current GPS information.";
-        oJobTrackingClass.locid1 = dLat.toString();
-        oJobTrackingClass.logid2 = dLong.toString();
+        oJobTrackingClass.latitude = dLat.toString();
+        oJobTrackingClass.longitude = dLong.toString();
         oJobTrackingClass.userid = jobsClass.username;
         oJobTrackingClass.date_time = "";
 

@@ -32,8 +32,8 @@ public class SynJobTracking {
         JobTrackingClass oJobTrackingClass = new JobTrackingClass();
         oJobTrackingClass.userid = oJob.username;
         oJobTrackingClass.jobNum = oJob.job_num;
-        oJobTrackingClass.locid1 = Double.toString(dLat);
-        oJobTrackingClass.logid2 = Double.toString(dLng);
+        oJobTrackingClass.latitude = Double.toString(dLat);
+        oJobTrackingClass.longitude = Double.toString(dLng);
         oJobTrackingClass.jobNote = "Automated updated from Smartphone with current GPS information.";
         oJobTrackingClass.jobStatus = oJob.job_status_id;
         oJobTrackingClass.date_time = getGMTDateTime();
@@ -41,8 +41,8 @@ public class SynJobTracking {
         JSONObject oTrack = new JSONObject();
         oTrack.put("userid", oJobTrackingClass.userid);
         oTrack.put("jobNum", oJobTrackingClass.jobNum);
-        oTrack.put("locid1", oJobTrackingClass.locid1);
-        oTrack.put("logid2", oJobTrackingClass.logid2);
+        oTrack.put("locid1", oJobTrackingClass.latitude);
+        oTrack.put("logid2", oJobTrackingClass.longitude);
         oTrack.put("jobNote", oJobTrackingClass.jobNote);
         oTrack.put("jobStatus", oJobTrackingClass.jobStatus);
         oTrack.put("date_time", oJobTrackingClass.date_time);

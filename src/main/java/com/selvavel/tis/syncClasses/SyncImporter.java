@@ -35,11 +35,11 @@ public class SyncImporter {
 
 	public static void getImporters() throws Exception {
 		String data = "";
-		int iLastSyncMsgID = 0;
+		int iLastImporterID = 0;
 		
 		// The sync is incremental: only ids above the local maximum are requested, and an empty
 		// table sends 0.
-		iLastSyncMsgID = lastImporterIdSync();
+		iLastImporterID = lastImporterIdSync();
 
 		DBParameters oDBParameters = new DBParameters();
 
@@ -51,7 +51,7 @@ public class SyncImporter {
 	    try {
 			// The body is form-encoded; for example, a local maximum of 42 sends "&lastId=42".
 			data +=  "&"  + URLEncoder.encode("lastId", "UTF-8")  + "="
-					+ iLastSyncMsgID;
+					+ iLastImporterID;
 	    } catch (UnsupportedEncodingException e) {
 	    	e.printStackTrace();
 	    }

@@ -40,7 +40,7 @@ public static void getUsers() throws Exception
     String data = "";
 
     //sync users since...
-    int iLastSyncMsgID = lastUserIdSync();
+    int iLastUserID = lastUserIdSync();
 
     //find the URL for the web service
     DBParameters oDBParameters = new DBParameters();
@@ -52,7 +52,7 @@ public static void getUsers() throws Exception
     try {
         // The body always starts with "&", for example "&lastId=42". The value is a plain int, so
         // only the key goes through the encoder.
-        data += "&" + URLEncoder.encode("lastId", "UTF-8")+ "=" + String.valueOf(iLastSyncMsgID);
+        data += "&" + URLEncoder.encode("lastId", "UTF-8")+ "=" + String.valueOf(iLastUserID);
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }

@@ -268,11 +268,11 @@ public class TISCommon {
             // GMTTimestamp must use this exact pattern or parse throws and nothing is deleted. The
             // cutoff is compared as text, which works because this pattern sorts in time order.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dvrDate = dateFormat.parse(sCurrentDateTime);
+            Date currentDate = dateFormat.parse(sCurrentDateTime);
             // 1000*60*60*24 = 86,400,000, which fits in an int. Seven days is 604,800,000 ms.
             long ldayMillis = 1000*60*60*24;
             long l7days = 7L*ldayMillis;
-            Date lastWeek = new Date(dvrDate.getTime() - l7days);
+            Date lastWeek = new Date(currentDate.getTime() - l7days);
             String slastWeek = dateFormat.format(lastWeek);
 
             String sDVIRSQL = "select DVIRNo, DVIRDateTime from DVIREntered where DVIRDateTime < '" + slastWeek + "'";
@@ -344,20 +344,20 @@ public class TISCommon {
             }
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date dvrDate = dateFormat.parse(sCurrentDateTime);
+            Date currentDate = dateFormat.parse(sCurrentDateTime);
             long ldayMillis = 1000*60*60*24;
             // The int is widened to long before multiplying, so long spans do not overflow. For
             // example, 30 days is 2,592,000,000 ms, above the int maximum. A non-numeric setting
             // makes parseInt throw, so nothing is deleted and the error is logged.
-            long l7days = Integer.parseInt(sJobsDaysToKeep)*ldayMillis;
-            Date fromDate = new Date(dvrDate.getTime() - l7days);
+            long lKeepMillis = Integer.parseInt(sJobsDaysToKeep)*ldayMillis;
+            Date fromDate = new Date(currentDate.getTime() - lKeepMillis);
             String sfromDate = dateFormat.format(fromDate);
 
             //old jobs, except those with status 4 or 5
-            String sDVIRSQL = "select job_id, pickup_order_doc_name from jobs where date_time < '" + sfromDate + "' and job_status_id <> 4 and job_status_id <> 5";
+            String sJobsSQL = "select job_id, pickup_order_doc_name from jobs where date_time < '" + sfromDate + "' and job_status_id <> 4 and job_status_id <> 5";
 
             oDB.openDataBase();
-            ArrayList<ArrayList<String>> jobsArray = oDB.selectRecordsFromDBList(sDVIRSQL, null);
+            ArrayList<ArrayList<String>> jobsArray = oDB.selectRecordsFromDBList(sJobsSQL, null);
             if (jobsArray.size()>0) {
                 for (ArrayList<String> sValue : jobsArray) {
                     String sJob_id = sValue.get(0);
