@@ -27,14 +27,14 @@ public class DBParameters {
             String sSQL = "select Value from Parameters where Name = '";
             sSQL = sSQL + sParamName.replace("'", "''") + "'";
 
-            ArrayList<ArrayList<String>> myProcessStrings = oDB.selectRecordsFromDBList(sSQL, null);
+            ArrayList<ArrayList<String>> sParamList = oDB.selectRecordsFromDBList(sSQL, null);
 
             //  Close DB
             oDB.close();
 
 
             // -------------------------------------------- If Parameter was read, retrieve the value
-            for (ArrayList<String> sValue : myProcessStrings) {
+            for (ArrayList<String> sValue : sParamList) {
                 sRtnVal = sValue.get(0);
             }
 

@@ -28,9 +28,8 @@ public class DVIRReportsTextViewListAdapter extends TextViewListAdapter<DVIR>{
         DVIR DVIRReportItem = (DVIR) DVIRReportHolder.data;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aa");
-        Date convertedDate = new Date();
         try {
-            convertedDate = dateFormat.parse(DVIRReportItem.DVIRDateTime);
+            Date convertedDate = dateFormat.parse(DVIRReportItem.DVIRDateTime);
             SimpleDateFormat viewFormat = new SimpleDateFormat("MM/dd hh:mm aa");
             DVIRReportHolder.DVIRDateTime.setText(viewFormat.format(convertedDate));
         } catch (ParseException e) {

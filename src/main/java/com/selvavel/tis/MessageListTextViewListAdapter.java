@@ -56,8 +56,8 @@ public class MessageListTextViewListAdapter extends TextViewListAdapter<Messages
         TextView date  = (TextView) v.findViewById(R.id.tvDate);
         TextView status = (TextView) v.findViewById(R.id.tvStatus);
         TextView message = (TextView) v.findViewById(R.id.tvMSG);
-        MessageViewHolder commentsHolder = new MessageViewHolder(date, from, status,message);
+        MessageViewHolder messagesHolder = new MessageViewHolder(date, from, status,message);
 
-        return commentsHolder;
+        return messagesHolder;
     }
 }
